@@ -1,0 +1,7 @@
+package co.pellevik.protest;
+
+public final class BuildConfig {
+
+  public static final boolean DEBUG = true;
+
+}

@@ -1,0 +1,36 @@
+package co.pellevik.protest.parse.at;
+
+import co.pellevik.parse.BLPAsyncTask;
+import co.pellevik.parse.BLPCallback;
+import co.pellevik.parse.BLPException;
+import co.pellevik.parse.BLPObject;
+import co.pellevik.parse.BLPQuery;
+import co.pellevik.parse.BLParse;
+import co.pellevik.protest.parse.ParseUtils;
+
+public class IsUserObservingProtestAT extends BLPAsyncTask{
+	private String protestId;
+	
+	public IsUserObservingProtestAT(String protestId, BLPCallback c){
+		super(c);
+		this.protestId = protestId;
+	}
+
+	@Override
+	public void perform() throws BLPException {
+		BLPQuery queryRelationUserProtest = new BLPQuery(ParseUtils.CLASSNAME_REL_USER_PROTEST);
+		queryRelationUserProtest.whereEqualTo("user", BLParse.getCurrentUser())
+			.whereEqualTo("protest", new BLPObject(ParseUtils.CLASSNAME_PROTEST, protestId));
+		
+		if(queryRelationUserProtest.count().intValue() > 0)
+		{
+			callback.addParam("result", true);
+			if(queryRelationUserProtest.getFirst().getBoolean("loves"))
+				callback.addParam("loves", true);
+			else
+				callback.addParam("loves", false);
+		}
+		else
+			callback.addParam("result", false);
+	}
+}
