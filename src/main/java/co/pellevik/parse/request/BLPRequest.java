@@ -58,9 +58,9 @@ public abstract class BLPRequest {
 	}
 
 	/**
-	 * Base url to the Parse REST api
+	 * Base url to the Parse REST api, the system property "parse.url" when it is set
 	 */
-	public static final String BASE_URL = "https://api.parse.com/1/";
+	public static final String BASE_URL = System.getProperty("parse.url", "https://api.parse.com/1/");
 
 	/**
 	 * Rest method that you want to perform
