@@ -1,0 +1,110 @@
+package co.pellevik.protest;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import co.pellevik.protest.activity.SplashActivity;
+import co.pellevik.protest.manager.ViewsHistoryManager;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs the app in Robolectric the way a device does: the application is created first, ProtestService is
+ * created and handed to the screens that bind it, the launcher activity opens and each screen opens the next.
+ */
+public final class App {
+
+	private static Application servedApplication;
+
+	private App() {
+	}
+
+	/**
+	 * Opens the manifest's launcher activity with an empty history.
+	 */
+	public static Activity launch() {
+		Application application = RuntimeEnvironment.getApplication();
+		ViewsHistoryManager.getInstance().clearHistory();
+		Intent launcher = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
+		if (!SplashActivity.class.getName().equals(launcher.getComponent().getClassName()))
+			throw new AssertionError("launcher is " + launcher.getComponent());
+		return open(launcher);
+	}
+
+	/**
+	 * Opens a screen as if the previous screen had started it: the intent goes into the history first.
+	 */
+	public static Activity start(Class<? extends Activity> screen, Intent intent) {
+		intent.setClass(RuntimeEnvironment.getApplication(), screen);
+		ViewsHistoryManager.getInstance().pushHistoryItem(intent);
+		return open(intent);
+	}
+
+	public static Activity start(Class<? extends Activity> screen) {
+		return start(screen, new Intent());
+	}
+
+	/**
+	 * Opens the activity of an intent through its whole start (create, start, resume, visible). The first
+	 * screen of a run creates ProtestService and registers its binder, which the screens bind.
+	 */
+	@SuppressWarnings("unchecked")
+	public static Activity open(Intent intent) {
+		Application application = RuntimeEnvironment.getApplication();
+		if (application != servedApplication) {
+			servedApplication = application;
+			ProtestService service = Robolectric.setupService(ProtestService.class);
+			shadowOf(application).setComponentNameAndServiceForBindService(
+					new ComponentName(application, ProtestService.class), service.onBind(null));
+		}
+		try {
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(type, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Opens the screen that the app started last, or returns null when it started none.
+	 */
+	public static Activity next() {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return intent == null ? null : open(intent);
+	}
+
+	/**
+	 * Lets the main looper run for the given time.
+	 */
+	public static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/**
+	 * Runs the main looper until the condition holds; background work (AsyncTask, the backend) goes on meanwhile.
+	 */
+	public static void idleUntil(BooleanSupplier condition, long timeoutMillis) {
+		long deadline = System.currentTimeMillis() + timeoutMillis;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > deadline)
+				throw new AssertionError("condition not met within " + timeoutMillis + " ms");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
