@@ -16,6 +16,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Runs the app in Robolectric the way a device does: the application is created first, ProtestService is
@@ -80,6 +81,22 @@ public final class App {
 	public static Activity next() {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		return intent == null ? null : open(intent);
+	}
+
+	/**
+	 * Runs the main looper until the app starts another screen, then opens it.
+	 */
+	public static Activity nextWithin(long timeoutMillis) {
+		idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, timeoutMillis);
+		return next();
+	}
+
+	/**
+	 * Runs the main looper until a dialog shows, and returns its title.
+	 */
+	public static String dialogWithin(long timeoutMillis) {
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, timeoutMillis);
+		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 
 	/**

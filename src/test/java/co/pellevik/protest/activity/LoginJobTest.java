@@ -1,9 +1,9 @@
 package co.pellevik.protest.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.widget.EditText;
 
 import co.pellevik.parse.BLParse;
@@ -15,8 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J3: logging in with username and password from the login screen.
@@ -24,41 +22,37 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
 
-	private static LoginActivity loginScreen() {
-		return (LoginActivity) App.start(LoginActivity.class);
-	}
-
-	private static void logIn(LoginActivity screen, String login, String password) {
+	static void logIn(LoginActivity screen, String login, String password) {
 		((EditText) screen.findViewById(R.id.et_login)).setText(login);
 		((EditText) screen.findViewById(R.id.et_password)).setText(password);
 		screen.findViewById(R.id.btn_login).performClick();
 	}
 
-	private static String dialogTitle() {
-		return ShadowAlertDialog.getLatestAlertDialog() == null ? null
-				: org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
-	}
-
 	@Test
-	public void wrongPasswordShowsTheCredentialsDialog() throws Exception {
+	public void emptyFieldsAndWrongPasswordShowTheirDialogs() throws Exception {
 		String login = Backend.register(Backend.uniqueLogin("wrong"));
-		LoginActivity screen = loginScreen();
+		LoginActivity screen = (LoginActivity) App.start(LoginActivity.class);
+		logIn(screen, "", "x");
+		assertEquals(screen.getString(R.string.activity_login_error_login_empty_t), App.dialogWithin(1000));
+		logIn(screen, login, "");
+		assertEquals(screen.getString(R.string.activity_login_error_password_empty_t), App.dialogWithin(1000));
 		logIn(screen, login, "not-the-password");
-		App.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
-		assertEquals(screen.getString(R.string.activity_login_error_credentials_t), dialogTitle());
-		assertTrue(!BLParse.isUserLoggedIn());
+		App.idleUntil(() -> screen.getString(R.string.activity_login_error_credentials_t).equals(App.dialogWithin(1000)),
+				20000);
+		assertFalse(BLParse.isUserLoggedIn());
 	}
 
 	@Test
 	public void unverifiedUserGoesToVerifyEmailAndStaysLoggedInAfterRestart() throws Exception {
 		String login = Backend.register(Backend.uniqueLogin("unver"));
-		LoginActivity screen = loginScreen();
-		logIn(screen, login, "secret1");
-		App.idleUntil(() -> org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 20000);
-		assertTrue(App.next() instanceof VerifyEmailActivity);
+		logIn((LoginActivity) App.start(LoginActivity.class), login, "secret1");
+		assertTrue(App.nextWithin(20000) instanceof VerifyEmailActivity);
 
-		// a restart reads the session token back
+		// a restart reads the session token back, and the login screen passes straight on
 		RuntimeEnvironment.getApplication().onCreate();
 		assertTrue(BLParse.isUserLoggedIn());
+		App.start(LoginActivity.class);
+		assertTrue(App.nextWithin(20000) instanceof VerifyEmailActivity);
+		assertEquals(login, BLParse.getCurrentUser().getUsername());
 	}
 }
