@@ -459,6 +459,7 @@ public final class MyProfileActivity extends BaseActivity {
 			if (username == null || username.isEmpty() || email == null || email.isEmpty()
 					|| !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
 				// show information to user
+				hideWaitingDialog();
 				Dialogs.showInformation(MyProfileActivity.this,
 						getString(R.string.activity_my_profile_error_data_not_set_t),
 						getString(R.string.activity_my_profile_error_data_not_set_m), getString(R.string.ok));
@@ -576,9 +577,11 @@ public final class MyProfileActivity extends BaseActivity {
 							}
 							// hide progress dialog
 							hideWaitingDialog();
-							// Same mapping as the image branch: 1 offers connection settings, 106
-							// is email taken, 107 is username taken, 2 is an unknown error.
+							// Same mapping as the image branch, plus Parse's own codes that
+							// saveInBackground reports: 100 connection, 203 email taken, 202
+							// username taken.
 							switch (errorCode) {
+							case 100:
 							case 1:
 								Dialogs.showConnectionError(MyProfileActivity.this,
 										getString(R.string.error_connection_failed_t),
@@ -589,12 +592,14 @@ public final class MyProfileActivity extends BaseActivity {
 								Dialogs.showInformation(MyProfileActivity.this, getString(R.string.error_unknown_t),
 										getString(R.string.error_unknown_m), getString(R.string.ok));
 								break;
+							case 203:
 							case 106:
 								Dialogs.showInformation(MyProfileActivity.this,
 										getString(R.string.activity_my_profile_error_email_taken_t),
 										getString(R.string.activity_my_profile_error_email_taken_m),
 										getString(R.string.ok));
 								break;
+							case 202:
 							case 107:
 								Dialogs.showInformation(MyProfileActivity.this,
 										getString(R.string.activity_my_profile_error_username_taken_t),
