@@ -78,6 +78,17 @@ public class BLPUser extends BLPObject {
 	}
 
 	/**
+	 * isNew of a user tells whether its last login created it; a save keeps it.
+	 */
+	@Override
+	public BLPUser save() throws BLPException {
+		boolean created = isNew();
+		super.save();
+		setIsNew(created);
+		return this;
+	}
+
+	/**
 	 * Creates the account. Nothing stays to be sent afterwards; the user is not logged in by it.
 	 */
 	public BLPUser signUp() throws BLPException {
