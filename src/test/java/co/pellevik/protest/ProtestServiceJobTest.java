@@ -145,10 +145,10 @@ public class ProtestServiceJobTest {
 		long before = log.length();
 		String mark = "mark" + System.nanoTime();
 		CustomLog.error("J16", ".append", mark);
-		String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-		assertTrue(log.length() > before);
-		assertTrue(text.trim().endsWith("J16.append | " + mark));
-		assertTrue(text.substring(0, (int) before).contains("J16.first | keep me"));
+		byte[] bytes = Files.readAllBytes(log.toPath());
+		assertTrue(bytes.length > before);
+		assertTrue(new String(bytes, StandardCharsets.UTF_8).trim().endsWith("J16.append | " + mark));
+		assertTrue(new String(bytes, 0, (int) before, StandardCharsets.UTF_8).contains("J16.first | keep me"));
 	}
 
 	@Test
