@@ -1076,7 +1076,7 @@ public class ProtestDetailsActivity extends BaseActivity implements TextureView.
 
 		if (dying)
 		{
-			hateButton.setCompoundDrawables(getResources().getDrawable(R.drawable.hate_dying), null, null, null);
+			hateButton.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.hate_dying), null, null, null);
 		}
 
 

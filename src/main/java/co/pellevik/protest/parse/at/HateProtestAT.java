@@ -54,7 +54,7 @@ public class HateProtestAT extends BLPAsyncTask{
 			
 			BLPObject lifeOfProtest = new BLPQuery(ParseUtils.CLASSNAME_LIFE_OF_PROTEST).getFirst();
 			
-			Date createdProtest = protestPublic.getCreatedAt();
+			Date createdProtest = protest.getCreatedAt();
 			Date today = new Date();
 			
 			 if( lifeOfProtest.getInt(ParseUtils.FIELD_LOP_DIE_MINIMUM_PROTESTS) < lifeOfProtest.getInt(ParseUtils.FIELD_LOP_PROTESTS) &&
