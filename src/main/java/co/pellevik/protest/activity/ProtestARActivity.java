@@ -241,7 +241,7 @@ public class ProtestARActivity extends BaseActivity
         CustomLog.debug(LOGTAG, ".onResume");
         super.onResume();
         calculateNaturalOrientation();
-        startProtestsOverlay();
+        if (isBackCamera) startProtestsOverlay();
 
     }
 
@@ -255,7 +255,7 @@ public class ProtestARActivity extends BaseActivity
     public void onPause() {
         CustomLog.debug(LOGTAG, ".onPause");
         super.onPause();
-        stopProtestsOverlay();
+        if (isBackCamera) stopProtestsOverlay();
     }
 
     @Override

@@ -200,11 +200,10 @@ public class ProtestDetailsJobTest {
 
 		// the map button opens the map at the protest's point; the author opens the author's profile
 		again.findViewById(R.id.btn_map).performClick();
-		ProtestMapActivity map = (ProtestMapActivity) App.next();
-		com.google.android.gms.maps.GoogleMap gm = ((com.google.android.gms.maps.MapFragment) map.getFragmentManager()
-				.findFragmentById(R.id.map)).getMap();
-		assertEquals(point[0], gm.getCameraPosition().target.latitude, 1e-9);
-		assertEquals(point[1], gm.getCameraPosition().target.longitude, 1e-9);
+		Intent map = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ProtestMapActivity.class.getName(), map.getComponent().getClassName());
+		assertEquals(point[0], map.getDoubleExtra("zoom_lat", 0), 1e-9);
+		assertEquals(point[1], map.getDoubleExtra("zoom_lng", 0), 1e-9);
 		again.findViewById(R.id.tv_username).performClick();
 		Intent profile = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());

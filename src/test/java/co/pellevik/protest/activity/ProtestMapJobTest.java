@@ -80,5 +80,13 @@ public class ProtestMapJobTest {
 		Intent expected = Protests.detailsIntent(protest);
 		for (String key : expected.getExtras().keySet())
 			assertEquals(expected.getExtras().get(key), details.getExtras().get(key));
+
+		// zoom extras (the details screen's map button) put the camera there at once
+		ProtestMapActivity zoomed = (ProtestMapActivity) App.start(ProtestMapActivity.class,
+				new Intent().putExtra("zoom_lat", point[0]).putExtra("zoom_lng", point[1]));
+		GoogleMap zoomedMap = ((MapFragment) zoomed.getFragmentManager().findFragmentById(R.id.map)).getMap();
+		assertEquals(point[0], zoomedMap.getCameraPosition().target.latitude, 1e-9);
+		assertEquals(point[1], zoomedMap.getCameraPosition().target.longitude, 1e-9);
+		App.idleUntil(() -> zoomedMap.getMarkers().size() >= before, 20000);
 	}
 }
