@@ -143,6 +143,7 @@ public class ProtestVotesTest {
 			Drawable icon = hate.getCompoundDrawables()[0];
 			assertTrue(icon.getBounds().width() > 0 && icon.getBounds().height() > 0);
 			assertFalse(hate.isEnabled());
+			assertEquals(android.view.View.GONE, screen.findViewById(R.id.ll_description_group).getVisibility());
 			assertEquals(screen.getString(R.string.activity_protest_details_error_location_not_found),
 					((TextView) screen.findViewById(R.id.tv_location)).getText().toString());
 
