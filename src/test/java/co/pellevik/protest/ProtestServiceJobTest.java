@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 
 import co.pellevik.parse.BLPCallback;
+import co.pellevik.parse.BLPGeoPoint;
 import co.pellevik.parse.BLPObject;
 import co.pellevik.parse.BLPUser;
 import co.pellevik.protest.activity.LoginActivity;
@@ -156,7 +157,8 @@ public class ProtestServiceJobTest {
 		BLPUser user = Backend.loggedInVerifiedUser("stats");
 		BLPUser other = Backend.loggedInVerifiedUser("statso");
 		for (int i = 0; i < 2; i++)
-			new BLPObject(ParseUtils.CLASSNAME_PROTEST).put(ParseUtils.FIELD_P_USER, user).put(ParseUtils.FIELD_P_SLOGAN, "stats " + i).save();
+			new BLPObject(ParseUtils.CLASSNAME_PROTEST).put(ParseUtils.FIELD_P_USER, user)
+					.put(ParseUtils.FIELD_P_LOCATION, new BLPGeoPoint(70, 0)).put(ParseUtils.FIELD_P_SLOGAN, "stats " + i).save();
 		for (BLPUser[] pair : new BLPUser[][] { { other, user }, { other, user }, { user, other } })
 			new BLPObject(ParseUtils.CLASSNAME_REL_USER_USER).put(ParseUtils.FIELD_RUU_SUPPORTER, pair[0])
 					.put(ParseUtils.FIELD_RUU_SUPPORTED, pair[1]).save();

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import co.pellevik.parse.BLPGeoPoint;
 import co.pellevik.parse.BLPObject;
 import co.pellevik.parse.BLPQuery;
 import co.pellevik.parse.BLPUser;
@@ -120,7 +121,7 @@ public class UserProfileJobTest {
 
 	private static BLPObject protest(BLPUser user, String slogan, boolean alive, int observes) throws Exception {
 		BLPObject protest = new BLPObject(ParseUtils.CLASSNAME_PROTEST).put(ParseUtils.FIELD_P_USER, user)
-				.put(ParseUtils.FIELD_P_SLOGAN, slogan).save();
+				.put(ParseUtils.FIELD_P_LOCATION, new BLPGeoPoint(70, 0)).put(ParseUtils.FIELD_P_SLOGAN, slogan).save();
 		return new BLPObject(ParseUtils.CLASSNAME_PROTEST_PUBLIC).put(ParseUtils.FIELD_PP_PROTEST, protest)
 				.put(ParseUtils.FIELD_PP_ALIVE, alive).put(ParseUtils.FIELD_PP_OBSERVES, observes)
 				.put(ParseUtils.FIELD_PP_LOVES, 0).put(ParseUtils.FIELD_PP_HATES, 0).save();
