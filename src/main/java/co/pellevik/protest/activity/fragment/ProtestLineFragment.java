@@ -115,11 +115,10 @@ public class ProtestLineFragment extends Fragment {
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
 				
-				// Only firstVisibleItem is compared, not the last visible row. Example: with 20
-				// items and a threshold of 1, loading starts once firstVisibleItem reaches 19.
+				// The last visible row is compared (the list's header and footer count as items).
 				// onScroll fires repeatedly, so loadMoreToEnding can be called many times while
 				// the condition holds, including for an empty list.
-				if (totalItemCount <= (firstVisibleItem + ITEMS_LEFT_TO_START_LOADING)) {
+				if (totalItemCount <= (firstVisibleItem + visibleItemCount + ITEMS_LEFT_TO_START_LOADING)) {
 					protestlineAdapter.loadMoreToEnding(loadMoreToEndingCallback);
 				}
 
