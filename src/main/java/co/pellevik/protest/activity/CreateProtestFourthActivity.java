@@ -300,7 +300,6 @@ public final class CreateProtestFourthActivity extends FacebookActivity {
 		    Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), slogan);
 		    chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[] {}));
 		    
-		    hideWaitingDialog();
 	        startActivityForResult(chooserIntent, REAUTH_ACTIVITY_CODE);
 		}
 	}
