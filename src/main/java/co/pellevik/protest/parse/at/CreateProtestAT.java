@@ -93,12 +93,11 @@ public class CreateProtestAT extends BLPAsyncTask{
 					.put(ParseUtils.FIELD_PP_LOVES, 0)
 					.put(ParseUtils.FIELD_PP_HATES, 0)
 					.put(ParseUtils.FIELD_PP_DYING, false)
-					.put(ParseUtils.FIELD_PP_ALIVE, true)
 					.save();
 		protest.put(ParseUtils.FIELD_P_PROTESTPUBLIC, protestPublicSection);
 		protest.save();
 		
-		protestPublicSection.put(ParseUtils.FIELD_PP_PROTEST, protest);
+		protestPublicSection.put(ParseUtils.FIELD_PP_PROTEST, protest).put(ParseUtils.FIELD_PP_ALIVE, true);
 		protestPublicSection.save();
 		
 		user.getBLPObject(ParseUtils.FIELD_U_USERPUBLIC).fetch().increment(ParseUtils.FIELD_UP_PROTESTS).save();
