@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -130,6 +131,8 @@ public class ProtestlineJobTest {
 		BLPObject b3 = protest(supported, tag + " three", lat, lon);
 		b2.put("observes", 1000000).save();
 
+		// a finger works the screen: the window is in touch mode
+		new Instrumentation().setInTouchMode(true);
 		MainActivity main = (MainActivity) App.start(MainActivity.class);
 		ProtestLineFragment fragment = (ProtestLineFragment) main.getFragmentManager().findFragmentById(R.id.protestline);
 		View view = fragment.getView();
@@ -190,6 +193,7 @@ public class ProtestlineJobTest {
 		here.setLongitude(lon);
 		here.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		App.idleFor(10);
 		main.getActionBar().getCustomView().findViewById(R.id.ib_actionbar_menu).performClick();
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_nearby));
