@@ -1,28 +1,21 @@
 package co.pellevik.protest.activity;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static co.pellevik.protest.activity.NavigationJobTest.dialogTitle;
+import static co.pellevik.protest.activity.NavigationJobTest.next;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.EditText;
@@ -37,7 +30,7 @@ import co.pellevik.protest.Backend;
 import co.pellevik.protest.Filetype;
 import co.pellevik.protest.R;
 import co.pellevik.protest.manager.FileManager;
-import co.pellevik.protest.manager.LocationUpdatesManager;
+import co.pellevik.protest.activity.fragment.adapters.ProtestlineJobTest;
 import co.pellevik.protest.manager.ViewsHistoryManager;
 
 import com.facebook.Session;
@@ -46,7 +39,6 @@ import com.facebook.widget.WebDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Random;
 
@@ -55,7 +47,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -65,17 +56,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreateProtestJobTest {
-
-	private static Activity next(Class<? extends Activity> expected) {
-		Activity next = App.next();
-		assertEquals(expected, next == null ? null : next.getClass());
-		return next;
-	}
-
-	private static String dialogTitle() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null ? null : shadowOf(dialog).getTitle().toString();
-	}
 
 	private static void step1(Activity first, String slogan, String description) {
 		((EditText) first.findViewById(R.id.et_slogan)).setText(slogan);
@@ -113,9 +93,7 @@ public class CreateProtestJobTest {
 	@Test
 	public void createsUploadsAndSharesAProtest() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		Field lum = LocationUpdatesManager.class.getDeclaredField("lum");
-		lum.setAccessible(true);
-		lum.set(null, null);
+		ProtestlineJobTest.resetLocationUpdates();
 		FileManager.getInstance().clearFiles();
 		Camera.CameraInfo front = new Camera.CameraInfo(), back = new Camera.CameraInfo();
 		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
@@ -140,12 +118,7 @@ public class CreateProtestJobTest {
 		step1(first, slogan, "Sunday at noon");
 		assertEquals(first.getString(R.string.activity_create_protest_first_error_no_location_t), dialogTitle());
 		assertNull(shadowOf(app).peekNextStartedActivity());
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(lat);
-		here.setLongitude(lon);
-		here.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-		App.idleFor(10);
+		ProtestlineJobTest.simulateLocation(lat, lon);
 		first.findViewById(R.id.btn_next).performClick();
 
 		// step 2: the back camera records; previous goes back to step 1 filled in
@@ -156,8 +129,8 @@ public class CreateProtestJobTest {
 		record(second, video, new byte[] { 1, 2, 3 });
 		second.findViewById(R.id.btn_previous).performClick();
 		first = next(CreateProtestFirstActivity.class);
-		assertEquals(slogan, ((EditText) first.findViewById(R.id.et_slogan)).getText().toString());
-		assertEquals("Sunday at noon", ((EditText) first.findViewById(R.id.et_description)).getText().toString());
+		assertEquals(slogan + "/Sunday at noon", ((EditText) first.findViewById(R.id.et_slogan)).getText() + "/"
+				+ ((EditText) first.findViewById(R.id.et_description)).getText());
 		first.findViewById(R.id.btn_next).performClick();
 		second = next(CreateProtestSecondActivity.class);
 		byte[] recording = new byte[4096];
@@ -182,21 +155,17 @@ public class CreateProtestJobTest {
 		BLPObject protest = new BLPQuery("Protest").whereEqualTo("slogan", slogan).addInclude("protestPublic").getFirst();
 		assertEquals("Sunday at noon", protest.getString("description"));
 		assertEquals(user.getObjectId(), protest.getBLPUser("user").getObjectId());
-		BLPGeoPoint location = protest.getBLPGeoPoint("location");
-		assertEquals(lat, location.getLatitude(), 1e-9);
-		assertEquals(lon, location.getLongitude(), 1e-9);
-		assertEquals(720, protest.getInt("videoWidth"));
-		assertEquals(480, protest.getInt("videoHeight"));
+		BLPGeoPoint at = protest.getBLPGeoPoint("location");
+		assertEquals(lat + " " + lon + " 720x480", at.getLatitude() + " " + at.getLongitude() + " "
+				+ protest.getInt("videoWidth") + "x" + protest.getInt("videoHeight"));
 		JSONObject acl = protest.getJSONObject("ACL");
 		assertTrue(acl.getJSONObject("*").getBoolean("read") && !acl.getJSONObject("*").has("write"));
 		assertTrue(acl.getJSONObject(user.getObjectId()).getBoolean("write"));
 		assertArrayEquals(recording, download(protest.getBLPFile("video").getUrl()));
 		assertTrue(download(protest.getBLPFile("image").getUrl()).length > 0);
-		BLPObject protestPublic = protest.getBLPObject("protestPublic");
-		assertEquals(0, protestPublic.getInt("loves") + protestPublic.getInt("hates") + protestPublic.getInt("observes"));
-		assertTrue(protestPublic.getBoolean("alive"));
-		assertFalse(protestPublic.getBoolean("dying"));
-		assertEquals(protest.getObjectId(), protestPublic.getBLPObject("protest").getObjectId());
+		BLPObject pp = protest.getBLPObject("protestPublic");
+		assertEquals("0 0 0 true false " + protest.getObjectId(), pp.getInt("loves") + " " + pp.getInt("hates") + " "
+				+ pp.getInt("observes") + " " + pp.getBoolean("alive") + " " + pp.getBoolean("dying") + " " + pp.getBLPObject("protest").getObjectId());
 		assertEquals(protestsBefore + 1, user.getBLPObject("userPublic").fetch().getInt("protests"));
 		assertTrue(protestsNumber() >= allBefore + 1);
 
@@ -217,8 +186,7 @@ public class CreateProtestJobTest {
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("org.example.mail", share.getPackage());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(slogan + " - Sunday at noon"));
-		Parcelable[] others = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
-		assertEquals("org.example.chat", ((Intent) others[0]).getPackage());
+		assertEquals("org.example.chat", ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getPackage());
 
 		View facebook = fourth.findViewById(R.id.btn_share_fb);
 		Session.setTestAccount(null, null, null);

@@ -1,9 +1,6 @@
 package co.pellevik.protest.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -54,13 +51,13 @@ public class NavigationJobTest {
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
 	}
 
-	private static Activity next(Class<? extends Activity> expected) {
+	static Activity next(Class<? extends Activity> expected) {
 		Activity next = App.next();
 		assertEquals(expected, next == null ? null : next.getClass());
 		return next;
 	}
 
-	private static String dialogTitle() {
+	static String dialogTitle() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog == null ? null : shadowOf(dialog).getTitle().toString();
 	}

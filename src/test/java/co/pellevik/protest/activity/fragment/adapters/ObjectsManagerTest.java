@@ -1,8 +1,6 @@
 package co.pellevik.protest.activity.fragment.adapters;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import co.pellevik.parse.BLPObject;
 import co.pellevik.parse.BLPQuery;

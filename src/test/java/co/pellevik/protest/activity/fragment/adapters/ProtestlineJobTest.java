@@ -1,8 +1,6 @@
 package co.pellevik.protest.activity.fragment.adapters;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
@@ -67,6 +65,16 @@ public class ProtestlineJobTest {
 		lum.set(null, null);
 	}
 
+	/** The device reports a GPS fix. */
+	public static void simulateLocation(double lat, double lon) {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(lat);
+		here.setLongitude(lon);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		App.idleFor(10);
+	}
+
 	/** A protest of a user made by CreateProtestAT (recording and first frame fed here); returns its ProtestPublic. */
 	static BLPObject protest(BLPUser owner, String slogan, double lat, double lon) throws Exception {
 		BLPUser current = BLParse.getCurrentUser();
@@ -89,9 +97,13 @@ public class ProtestlineJobTest {
 		return ids;
 	}
 
+	private static List<String> ids(BLPObject... rows) {
+		return ids(Arrays.asList(rows));
+	}
+
 	/** The ids of the given rows in the order the list holds them. */
 	private static List<String> shown(ProtestlineAdapter adapter, BLPObject... rows) {
-		List<String> wanted = ids(Arrays.asList(rows));
+		List<String> wanted = ids(rows);
 		List<String> order = new ArrayList<String>();
 		for (String id : ids(adapter.objectsManager.getData()))
 			if (wanted.contains(id))
@@ -143,13 +155,13 @@ public class ProtestlineJobTest {
 
 		// Latest: alive rows newest first; a row shows user, slogan, loves and hates
 		assertTrue(view.findViewById(R.id.btn_filter_latest).isSelected());
-		assertEquals(ids(Arrays.asList(b3, c1, b2, b1)), shown(adapter, b1, b2, b3, c1));
+		assertEquals(ids(b3, c1, b2, b1), shown(adapter, b1, b2, b3, c1));
 		int row = ids(adapter.objectsManager.getData()).indexOf(b3.getObjectId());
 		View item = adapter.getView(row, null, listView);
-		assertEquals(supported.getUsername(), ((TextView) item.findViewById(R.id.tv_username)).getText().toString());
-		assertEquals(tag + " three", ((TextView) item.findViewById(R.id.tv_slogan)).getText().toString());
-		assertEquals("0", ((TextView) item.findViewById(R.id.tv_likes)).getText().toString());
-		assertEquals("0", ((TextView) item.findViewById(R.id.tv_hates)).getText().toString());
+		String shownRow = "";
+		for (int id : new int[] { R.id.tv_username, R.id.tv_slogan, R.id.tv_likes, R.id.tv_hates })
+			shownRow += ((TextView) item.findViewById(id)).getText() + "|";
+		assertEquals(supported.getUsername() + "|" + tag + " three|0|0|", shownRow);
 
 		// the thumbnail is downloaded into the image cache and shown; a later bind reads the cache
 		String protestId = b3.getBLPObject("protest").getObjectId();
@@ -166,18 +178,18 @@ public class ProtestlineJobTest {
 		// Big: by observes first
 		view.findViewById(R.id.btn_filter_big).performClick();
 		loaded(adapter);
-		assertEquals(ids(Arrays.asList(b2, b3, c1)), shown(adapter, b2, b3, c1));
+		assertEquals(ids(b2, b3, c1), shown(adapter, b2, b3, c1));
 
 		// Supported: only protests of users the viewer supports
 		view.findViewById(R.id.btn_filter_supported).performClick();
 		loaded(adapter);
-		assertEquals(ids(Arrays.asList(b3, b2, b1)), ids(adapter.objectsManager.getData()));
+		assertEquals(ids(b3, b2, b1), ids(adapter.objectsManager.getData()));
 
 		// pull to refresh puts a newer protest on top without repeating rows
 		BLPObject b4 = protest(supported, tag + " four", lat, lon);
 		pull(list);
 		App.idleUntil(() -> adapter.getCount() == 4 && !adapter.objectsManager.isLoadingObjects(), 20000);
-		assertEquals(ids(Arrays.asList(b4, b3, b2, b1)), ids(adapter.objectsManager.getData()));
+		assertEquals(ids(b4, b3, b2, b1), ids(adapter.objectsManager.getData()));
 
 		// scrolling to the end asks for the next page; a short page ends the list
 		App.idleUntil(() -> {
@@ -188,18 +200,13 @@ public class ProtestlineJobTest {
 		assertEquals(4, adapter.getCount());
 
 		// Nearby from the popup menu: within 10 km of the current location
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(lat);
-		here.setLongitude(lon);
-		here.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-		App.idleFor(10);
+		simulateLocation(lat, lon);
 		main.getActionBar().getCustomView().findViewById(R.id.ib_actionbar_menu).performClick();
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_nearby));
 		loaded(adapter);
 		assertFalse(view.findViewById(R.id.btn_filter_supported).isSelected());
-		assertEquals(new HashSet<String>(ids(Arrays.asList(b4, b3, c1, b1))), new HashSet<String>(ids(adapter.objectsManager.getData())));
+		assertEquals(new HashSet<String>(ids(b4, b3, c1, b1)), new HashSet<String>(ids(adapter.objectsManager.getData())));
 
 		// tapping the user opens the profile, tapping the frame the details
 		item = adapter.getView(ids(adapter.objectsManager.getData()).indexOf(c1.getObjectId()), null, listView);
@@ -211,9 +218,8 @@ public class ProtestlineJobTest {
 		Intent details = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		BLPObject c1Protest = c1.getBLPObject("protest");
 		assertEquals(ProtestDetailsActivity.class.getName(), details.getComponent().getClassName());
-		assertEquals(c1Protest.getObjectId(), details.getStringExtra("protestId"));
-		assertEquals(c1Protest.getBLPFile("video").getUrl(), details.getStringExtra("protestVideoURL"));
-		assertEquals(640, details.getIntExtra("protestVideoWidth", 0));
-		assertEquals(480, details.getIntExtra("protestVideoHeight", 0));
+		assertEquals(c1Protest.getObjectId() + " " + c1Protest.getBLPFile("video").getUrl() + " 640x480",
+				details.getStringExtra("protestId") + " " + details.getStringExtra("protestVideoURL") + " "
+						+ details.getIntExtra("protestVideoWidth", 0) + "x" + details.getIntExtra("protestVideoHeight", 0));
 	}
 }
