@@ -3,12 +3,14 @@ package co.pellevik.protest;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
 import co.pellevik.protest.activity.SplashActivity;
+import co.pellevik.protest.manager.LocationUpdatesManager;
 import co.pellevik.protest.manager.ViewsHistoryManager;
 
 import java.time.Duration;
@@ -17,6 +19,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs the app in Robolectric the way a device does: the application is created first, ProtestService is
@@ -63,6 +66,8 @@ public final class App {
 		Application application = RuntimeEnvironment.getApplication();
 		if (application != servedApplication) {
 			servedApplication = application;
+			// the location singleton outlives an earlier test's application: this one's service builds it anew
+			ReflectionHelpers.setStaticField(LocationUpdatesManager.class, "lum", null);
 			ProtestService service = Robolectric.setupService(ProtestService.class);
 			shadowOf(application).setComponentNameAndServiceForBindService(
 					new ComponentName(application, ProtestService.class), service.onBind(null));
@@ -96,7 +101,15 @@ public final class App {
 	 */
 	public static String dialogWithin(long timeoutMillis) {
 		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, timeoutMillis);
-		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		return dialogTitle();
+	}
+
+	/**
+	 * The title of the dialog shown last, or null when none was shown.
+	 */
+	public static String dialogTitle() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : String.valueOf(shadowOf(dialog).getTitle());
 	}
 
 	/**

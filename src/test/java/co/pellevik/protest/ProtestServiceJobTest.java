@@ -45,13 +45,6 @@ import org.robolectric.shadows.ShadowApplication;
 @RunWith(RobolectricTestRunner.class)
 public class ProtestServiceJobTest {
 
-	/** The singleton keeps the LocationManager of an earlier test's application: start from none. */
-	static void resetLocationUpdatesManager() throws Exception {
-		Field field = LocationUpdatesManager.class.getDeclaredField("lum");
-		field.setAccessible(true);
-		field.set(null, null);
-	}
-
 	static ProtestService boundService(Activity screen) throws Exception {
 		for (Class<?> type = screen.getClass(); type != null; type = type.getSuperclass()) {
 			try {
@@ -76,7 +69,6 @@ public class ProtestServiceJobTest {
 
 	@Test
 	public void managedScreensRunTheServiceWhichCarriesLocationsAndClearsTheCaches() throws Exception {
-		resetLocationUpdatesManager();
 		ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
 		List<ProtestService> services = new ArrayList<>();
 		for (Class<? extends Activity> type : List.of(RemindPasswordActivity.class, LoginActivity.class)) {

@@ -8,7 +8,6 @@ import co.pellevik.parse.BLPObject;
 import co.pellevik.parse.BLPQuery;
 import co.pellevik.parse.BLPUser;
 import co.pellevik.parse.BLParse;
-import co.pellevik.protest.manager.LocationUpdatesManager;
 import co.pellevik.protest.parse.at.CreateProtestAT;
 
 import java.io.File;
@@ -16,7 +15,6 @@ import java.nio.file.Files;
 import java.util.Random;
 
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Protests made on the local backend through the app's own CreateProtestAT, for the details, map and AR tests.
@@ -65,13 +63,6 @@ public final class Protests {
 				.putExtra("protestVideoURL", protest.getBLPFile("video").getUrl())
 				.putExtra("protestVideoWidth", protest.getInt("videoWidth"))
 				.putExtra("protestVideoHeight", protest.getInt("videoHeight"));
-	}
-
-	/**
-	 * Forgets the location manager of an earlier test's application, so this test's shadow feeds the app.
-	 */
-	public static void resetLocationUpdates() {
-		ReflectionHelpers.setStaticField(LocationUpdatesManager.class, "lum", null);
 	}
 
 	/**

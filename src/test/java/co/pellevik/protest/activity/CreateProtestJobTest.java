@@ -1,6 +1,6 @@
 package co.pellevik.protest.activity;
 
-import static co.pellevik.protest.activity.NavigationJobTest.dialogTitle;
+import static co.pellevik.protest.App.dialogTitle;
 import static co.pellevik.protest.activity.NavigationJobTest.next;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,7 +93,6 @@ public class CreateProtestJobTest {
 	@Test
 	public void createsUploadsAndSharesAProtest() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		ProtestlineJobTest.resetLocationUpdates();
 		FileManager.getInstance().clearFiles();
 		Camera.CameraInfo front = new Camera.CameraInfo(), back = new Camera.CameraInfo();
 		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;

@@ -1,10 +1,10 @@
 package co.pellevik.protest.activity;
 
+import static co.pellevik.protest.App.dialogTitle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
@@ -55,11 +54,6 @@ public class NavigationJobTest {
 		Activity next = App.next();
 		assertEquals(expected, next == null ? null : next.getClass());
 		return next;
-	}
-
-	static String dialogTitle() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null ? null : shadowOf(dialog).getTitle().toString();
 	}
 
 	@Test

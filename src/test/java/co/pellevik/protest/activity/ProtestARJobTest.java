@@ -57,7 +57,6 @@ public class ProtestARJobTest {
 	@Before
 	public void resetDevice() {
 		ViewsHistoryManager.getInstance().clearHistory();
-		Protests.resetLocationUpdates();
 		ShadowCamera.clearCameraInfo();
 		device = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
 	}

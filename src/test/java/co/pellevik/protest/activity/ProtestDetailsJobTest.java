@@ -1,12 +1,12 @@
 package co.pellevik.protest.activity;
 
+import static co.pellevik.protest.App.dialogTitle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -104,11 +104,6 @@ public class ProtestDetailsJobTest {
 	static void surfaceReady(ProtestDetailsActivity screen) {
 		TextureView video = (TextureView) screen.findViewById(R.id.tv_protest_video);
 		video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
-	}
-
-	static String dialogTitle() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null ? null : shadowOf(dialog).getTitle().toString();
 	}
 
 	@Test

@@ -36,7 +36,6 @@ public class ProtestMapJobTest {
 	@Test
 	public void markersOpenTheirProtestAndTheCameraGoesToTheFirstFix() throws Exception {
 		ViewsHistoryManager.getInstance().clearHistory();
-		Protests.resetLocationUpdates();
 		Protests.logIn("mapper");
 		double[] point = Protests.uniquePoint();
 		String slogan = "Map " + System.nanoTime();

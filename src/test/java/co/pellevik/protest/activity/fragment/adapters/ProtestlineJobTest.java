@@ -31,14 +31,12 @@ import co.pellevik.protest.activity.ProtestDetailsActivity;
 import co.pellevik.protest.activity.UserProfileActivity;
 import co.pellevik.protest.activity.fragment.ProtestLineFragment;
 import co.pellevik.protest.manager.FileManager;
-import co.pellevik.protest.manager.LocationUpdatesManager;
 import co.pellevik.protest.parse.at.CreateProtestAT;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -57,13 +55,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProtestlineJobTest {
-
-	/** The location singleton outlives a test's application: the next ProtestService builds it anew. */
-	public static void resetLocationUpdates() throws Exception {
-		Field lum = LocationUpdatesManager.class.getDeclaredField("lum");
-		lum.setAccessible(true);
-		lum.set(null, null);
-	}
 
 	/** The device reports a GPS fix. */
 	public static void simulateLocation(double lat, double lon) {
@@ -128,7 +119,6 @@ public class ProtestlineJobTest {
 
 	@Test
 	public void protestlineFiltersRefreshesPagesAndOpensProfileAndDetails() throws Exception {
-		resetLocationUpdates();
 		FileManager.getInstance().clearFiles();
 		Random random = new Random();
 		double lat = -60 + 120 * random.nextDouble(), lon = -170 + 340 * random.nextDouble(), km = 1 / 111.0;
