@@ -11,9 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Bundle;
 
 import co.pellevik.parse.BLPCallback;
 import co.pellevik.parse.BLPGeoPoint;
@@ -89,24 +87,7 @@ public class ProtestServiceJobTest {
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		List<Location> received = new ArrayList<>();
-		service.setLocationListener(new LocationListener() {
-			@Override
-			public void onLocationChanged(Location location) {
-				received.add(location);
-			}
-
-			@Override
-			public void onStatusChanged(String provider, int status, Bundle extras) {
-			}
-
-			@Override
-			public void onProviderEnabled(String provider) {
-			}
-
-			@Override
-			public void onProviderDisabled(String provider) {
-			}
-		});
+		service.setLocationListener(received::add);
 		long now = System.currentTimeMillis();
 		Location first = fix(LocationManager.GPS_PROVIDER, now, 20, 50.0);
 		shadowOf(locationManager).simulateLocation(first);
