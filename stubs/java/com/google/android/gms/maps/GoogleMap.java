@@ -47,7 +47,6 @@ public final class GoogleMap {
     private final Context context;
     private FrameLayout mapView;
     private final List<Marker> markers = new ArrayList<Marker>();
-    private int nextMarkerId;
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
     private boolean myLocationEnabled;
     private InfoWindowAdapter infoWindowAdapter;
@@ -83,7 +82,7 @@ public final class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker("m" + nextMarkerId++, options, this::showInfoWindow);
+        Marker marker = new Marker(options, this::showInfoWindow);
         markers.add(marker);
         return marker;
     }

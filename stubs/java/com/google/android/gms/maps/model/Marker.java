@@ -6,23 +6,15 @@ import java.util.function.Consumer;
 /** A marker on a GoogleMap; made only by GoogleMap.addMarker. */
 public final class Marker {
 
-    private final String id;
     private final LatLng position;
     private final String title;
-    private final BitmapDescriptor icon;
     private final Consumer<Marker> infoWindowShower;
 
     /** Used by GoogleMap.addMarker; infoWindowShower puts this marker's info window on the map. */
-    public Marker(String id, MarkerOptions options, Consumer<Marker> infoWindowShower) {
-        this.id = id;
+    public Marker(MarkerOptions options, Consumer<Marker> infoWindowShower) {
         this.position = options.getPosition();
         this.title = options.getTitle();
-        this.icon = options.getIcon();
         this.infoWindowShower = infoWindowShower;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public LatLng getPosition() {
@@ -33,10 +25,6 @@ public final class Marker {
         return title;
     }
 
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
     /** Shows this marker's info window in the map view (see GoogleMap.getInfoWindowView). */
     public void showInfoWindow() {
         infoWindowShower.accept(this);
@@ -44,6 +32,6 @@ public final class Marker {
 
     @Override
     public String toString() {
-        return "Marker{" + id + ", " + position + ", " + title + "}";
+        return "Marker{" + position + ", " + title + "}";
     }
 }
