@@ -188,7 +188,8 @@ public abstract class BLPRequest {
 		// Must run before the cast below, which relies on entity now being a StringEntity. The
 		// JSON content type then overrides text/plain.
 		setData(jsonData.toString());
-		Log.d("TUTAJ JESTEM: ", jsonData.toString());
+		// Only the names of the fields are logged: a body can hold a password.
+		Log.d("TUTAJ JESTEM: ", String.valueOf(jsonData.names()));
 
 		((StringEntity) entity).setContentType(MimeType.APPLICATION_JSON.toString());
 

@@ -17,6 +17,7 @@ import co.pellevik.protest.parse.ParseUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * J2: registering from the login screen.
@@ -57,6 +58,7 @@ public class RegisterJobTest {
 		assertEquals(0, userPublic.getInt(ParseUtils.FIELD_UP_PROTESTS) + userPublic.getInt(ParseUtils.FIELD_UP_SUPPORTED)
 				+ userPublic.getInt(ParseUtils.FIELD_UP_SUPPORTING));
 		assertEquals(users + 1, usersNumber());
+		assertTrue(ShadowLog.getLogs().stream().noneMatch(line -> line.msg.contains("secret1")));
 	}
 
 	@Test
