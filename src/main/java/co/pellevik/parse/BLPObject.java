@@ -26,8 +26,8 @@ import org.json.JSONObject;
  */
 public class BLPObject {
 	/**
-	 * json holds every field. dirtyKeys and removedKeys record changes since the last update of a
-	 * saved object, and a key is never in both, because put and remove each clear the other set.
+	 * json holds every field. dirtyKeys and removedKeys record changes since the last save that went
+	 * through, and a key is never in both, because put and remove each clear the other set.
 	 */
 	private static final String FIELD_ACL        = "ACL";
 	public static final String  FIELD_OBJECT_ID  = "objectId";
@@ -251,7 +251,10 @@ public class BLPObject {
 	 */
 	public BLPObject increment(String name, int amount) {
 		// The local value becomes the increment operation, not a number. Two increment(name, 1)
-		// calls before a save replace each other, so only one increment of 1 is sent.
+		// calls before a save add up, so one increment of 2 is sent.
+		JSONObject pending = dirtyKeys.contains(name) ? getJSONObject(name) : null;
+		if (pending != null && "Increment".equals(pending.optString("__op")))
+			amount += pending.optInt("amount");
 		return put(name, JsonHelper.increment(amount));
 	}
 
@@ -460,19 +463,19 @@ public class BLPObject {
 					Log.d("REMOVED: ", key);
 				}
 				connection = createNewBLPConnection(RestMethod.PUT).setData(updates);
-				// The sets are cleared before the request runs. If the request then throws, a
-				// later save does not resend these changes.
-				dirtyKeys.clear();
-				removedKeys.clear();
 			} catch (JSONException e) {
 				throw new BLPException(107, e);
 			}
 		} else {
 			this.isNew = true;
-			// A create sends the whole json. The change sets are not cleared on this path.
+			// A create sends the whole json.
 			connection = createNewBLPConnection(RestMethod.POST).setData(json);
 		}
 		executeConnectionAndMergeResponse(connection);
+		// The sets are cleared only once the request went through, so a failed save keeps its
+		// changes for the next one, and a save that went through sends none of them again.
+		dirtyKeys.clear();
+		removedKeys.clear();
 		return this;
 	}
 
@@ -482,11 +485,11 @@ public class BLPObject {
 	 * @throws BLPException
 	 */
 	public BLPObject fetch() throws BLPException {
-		// These flags are set even if the request below throws.
-		this.isNew = false;
-		this.isDataAvailable = true;
+		// The flags are set only once the request below went through.
 		BLPRequest connection = createNewBLPConnection(RestMethod.GET);
 		executeConnectionAndMergeResponse(connection);
+		this.isNew = false;
+		this.isDataAvailable = true;
 		return this;
 	}
 

@@ -33,8 +33,9 @@ public class BLPQuery {
 	private boolean                     count               = false;
 	/**
 	 * Each map is keyed by field. createWhere writes the maps in the order equalTo, lessThan,
-	 * lessThanOrEqualTo, greaterThan, greaterThanOrEqualTo, so a later map replaces an earlier one
-	 * on the same key. whereGreaterThan("a", 1).whereLessThan("a", 5) sends only {"a":{"$gt":1}}.
+	 * lessThanOrEqualTo, greaterThan, greaterThanOrEqualTo; the comparisons on one key share one
+	 * object, so whereGreaterThan("a", 1).whereLessThan("a", 5) sends {"a":{"$lt":5,"$gt":1}}, and
+	 * they replace an equalTo constraint on the same key.
 	 */
 	private Map<String, Object>         equalTo             = new HashMap<String, Object>();
 	private Map<String, Object>         lessThan            = new HashMap<String, Object>();
@@ -294,7 +295,7 @@ public class BLPQuery {
 				// less than
 				if (lessThan.size() > 0) {
 					for (Map.Entry<String, Object> entry : lessThan.entrySet()) {
-						JSONObject jsonSub = new JSONObject();
+						JSONObject jsonSub = comparisonsOf(object, entry.getKey());
 						jsonSub.put("$lt", entry.getValue());
 						object.put(entry.getKey(), jsonSub);
 					}
@@ -303,7 +304,7 @@ public class BLPQuery {
 				// less than or equal to
 				if (lessThanOrEqualTo.size() > 0) {
 					for (Map.Entry<String, Object> entry : lessThanOrEqualTo.entrySet()) {
-						JSONObject jsonSub = new JSONObject();
+						JSONObject jsonSub = comparisonsOf(object, entry.getKey());
 						jsonSub.put("$lte", entry.getValue());
 						object.put(entry.getKey(), jsonSub);
 					}
@@ -312,7 +313,7 @@ public class BLPQuery {
 				// greater than
 				if (greaterThan.size() > 0) {
 					for (Map.Entry<String, Object> entry : greaterThan.entrySet()) {
-						JSONObject jsonSub = new JSONObject();
+						JSONObject jsonSub = comparisonsOf(object, entry.getKey());
 						jsonSub.put("$gt", entry.getValue());
 						object.put(entry.getKey(), jsonSub);
 					}
@@ -321,7 +322,7 @@ public class BLPQuery {
 				// greater than or equal to
 				if (greaterThanOrEqualTo.size() > 0) {
 					for (Map.Entry<String, Object> entry : greaterThanOrEqualTo.entrySet()) {
-						JSONObject jsonSub = new JSONObject();
+						JSONObject jsonSub = comparisonsOf(object, entry.getKey());
 						jsonSub.put("$gte", entry.getValue());
 						object.put(entry.getKey(), jsonSub);
 					}
@@ -335,6 +336,14 @@ public class BLPQuery {
 			object = where;
 		}
 		return object;
+	}
+	
+	/**
+	 * The object that an earlier comparison on the key has put into the where, or a new one.
+	 */
+	private JSONObject comparisonsOf(JSONObject where, String key) {
+		JSONObject comparisons = equalTo.containsKey(key) ? null : where.optJSONObject(key);
+		return comparisons != null ? comparisons : new JSONObject();
 	}
 	
 	private BLPQuery execute() throws BLPException {
@@ -369,7 +378,7 @@ public class BLPQuery {
 			this.results = new JSONArray();
 			e.printStackTrace();
 		}
-		// If "count" is missing, resultsCount becomes null, and count() will request again.
+		// If "count" is missing, resultsCount becomes null.
 		if (count) {
 			try {
 				this.resultsCount = response.getInt("count");
@@ -382,11 +391,14 @@ public class BLPQuery {
 	}
 	
 	public BLPObject getFirst() throws BLPException {
-		// The limit is forced to 1 and then restored. If execute throws, the restore is skipped.
+		// The limit is forced to 1 and then restored, also when execute throws.
 		Integer tempLimit = limit;
 		limit = 1;
-		execute();
-		limit = tempLimit;
+		try {
+			execute();
+		} finally {
+			limit = tempLimit;
+		}
 		BLPObject object;
 		try {
 			if (results.length() > 0) {
@@ -446,16 +458,16 @@ public class BLPQuery {
 	}
 	
 	public Integer count() throws BLPException {
-		// Once any execute with count set has stored a count, that value is returned without a new
-		// request, even if constraints have changed since.
-		if (this.resultsCount == null) {
-			boolean tempCount = count;
-			Integer tempLimit = limit;
-			count = true;
-			// A limit of 0 asks only for the count. This execute replaces results with the
-			// server's empty list, and count and limit are restored afterwards.
-			limit = 0;
+		// Each call asks the server, so the count follows the constraints added since an earlier one.
+		boolean tempCount = count;
+		Integer tempLimit = limit;
+		count = true;
+		// A limit of 0 asks only for the count. This execute replaces results with the
+		// server's empty list, and count and limit are restored afterwards, also when it throws.
+		limit = 0;
+		try {
 			execute();
+		} finally {
 			count = tempCount;
 			limit = tempLimit;
 		}

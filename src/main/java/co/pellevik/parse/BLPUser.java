@@ -93,8 +93,6 @@ public class BLPUser extends BLPObject {
 	 */
 	public BLPUser signUp() throws BLPException {
 		save();
-		dirtyKeys.clear();
-		removedKeys.clear();
 		return this;
 	}
 

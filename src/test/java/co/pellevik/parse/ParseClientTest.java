@@ -8,6 +8,7 @@ import co.pellevik.parse.request.BLPObjectRequest;
 import co.pellevik.protest.Backend;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.apache.http.HttpVersion;
 import org.apache.http.entity.StringEntity;
@@ -40,6 +41,11 @@ public class ParseClientTest {
 		assertFalse(fetched.has("c"));
 		assertEquals(target.getObjectId(), fetched.getBLPObject("target").fetch().getObjectId());
 		assertEquals("t", fetched.getBLPObject("target").getString("name"));
+
+		BLPObject counter = new BLPObject("ClientObject").put("hits", 1).save();
+		new BLPObject("ClientObject", counter.getObjectId()).increment("hits").save();
+		counter.put("b", "again").save();
+		assertEquals(2, new BLPObject("ClientObject", counter.getObjectId()).fetch().getInt("hits"));
 	}
 
 	@Test
@@ -57,6 +63,35 @@ public class ParseClientTest {
 		assertEquals(3, rows.get(1).getInt("n"));
 		assertEquals(group, rows.get(0).getBLPObject("target").getString("name"));
 		assertEquals(Integer.valueOf(3), query.count());
+
+		rows = query.whereLessThan("n", 4).getList();
+		assertEquals("3 2", rows.get(0).getInt("n") + " " + rows.get(1).getInt("n"));
+		assertEquals(Integer.valueOf(2), query.count());
+	}
+
+	@Test
+	public void failedRequestsKeepPendingChangesAndTheLimitOfTheQuery() throws Exception {
+		String group = Backend.uniqueLogin("f");
+		BLPObject row = null;
+		for (int i = 1; i <= 3; i++)
+			row = new BLPObject("ClientRow").put("group", group).put("n", i).save();
+		BLPQuery query = new BLPQuery("ClientRow").whereEqualTo("group", group);
+		BLPUser expired = new BLPUser();
+		expired.put(BLPUser.FIELD_SESSION_TOKEN, "r:expired");
+		BLParse.setCurrentUser(expired);
+		row.put("n", 30);
+		for (Callable<?> request : new Callable<?>[] { row::save, query::getFirst, query::count }) {
+			try {
+				request.call();
+				throw new AssertionError("a request with an invalid session");
+			} catch (BLPException expected) {
+				assertEquals(209, expected.getCode());
+			}
+		}
+		BLParse.setCurrentUser(null);
+		assertEquals(3, query.getList().size());
+		row.save();
+		assertEquals(30, new BLPObject("ClientRow", row.getObjectId()).fetch().getInt("n"));
 	}
 
 	@Test
