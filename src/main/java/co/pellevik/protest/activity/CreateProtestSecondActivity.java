@@ -193,6 +193,12 @@ public class CreateProtestSecondActivity extends BaseActivity implements
     @Override public void onResume() {
         CustomLog.debug(LOGTAG, ".onResume");
         super.onResume();
+        // onPause released the camera. A surface that stayed available gets no new callback, so
+        // the camera is opened on it again here.
+        if (cameraTextureView != null && cameraTextureView.isAvailable()) {
+            onSurfaceTextureAvailable(cameraTextureView.getSurfaceTexture(),
+                    cameraTextureView.getWidth(), cameraTextureView.getHeight());
+        }
     }
 
 
@@ -235,8 +241,9 @@ public class CreateProtestSecondActivity extends BaseActivity implements
 
     public boolean openCamera() throws IllegalStateException {
         CustomLog.debug(LOGTAG, ".openCamera()");
-        // The camera is opened on each onSurfaceTextureAvailable and released on pause or surface
-        // destruction, so a second open without a release is a state error.
+        // The camera is opened on each onSurfaceTextureAvailable (and on resume while the surface
+        // stays available) and released on pause or surface destruction, so a second open without
+        // a release is a state error.
         if (isCameraOpened()) {
             throw new IllegalStateException(
                     "Camera has already been opened. You should close it first!");
@@ -474,9 +481,16 @@ public class CreateProtestSecondActivity extends BaseActivity implements
                 // Video recorded, show record button again and enable next button
                 switchCameraOverlay(OVERLAY_NORMAL);
                 nextButton.setEnabled(true);
-            } catch (IllegalStateException ise) {
+            } catch (RuntimeException re) {
+                // A stop right after the start fails, since no data was recorded yet. The file stays
+                // unregistered, so Next stays disabled, and the recorder is released for a new try.
                 CustomLog.debug(LOGTAG, ".stopRecording()",
-                        "> Exception: camera recording has not been stopped - start it first.", ise);
+                        "> Exception: camera recording has not been stopped.", re);
+                if (isMediaRecorderPrepared()) {
+                    mediaRecorder.release();
+                    mediaRecorder = null;
+                }
+                switchCameraOverlay(OVERLAY_NORMAL);
             }
         }
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -50,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J10: creating a protest in four steps, from the slogan to sharing.
@@ -90,10 +92,8 @@ public class CreateProtestJobTest {
 		return new BLPQuery("LIFE_OF_PROTEST").getFirst().getInt("protestsNumber");
 	}
 
-	@Test
-	public void createsUploadsAndSharesAProtest() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		FileManager.getInstance().clearFiles();
+	/** A front camera 0 and a back camera 1 that records 720x480. */
+	private static void cameras() {
 		Camera.CameraInfo front = new Camera.CameraInfo(), back = new Camera.CameraInfo();
 		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -102,6 +102,21 @@ public class CreateProtestJobTest {
 		ShadowCamcorderProfile.addProfile(1, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(30,
 				CamcorderProfile.QUALITY_480P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2000000,
 				30, 720, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+	}
+
+	/** The view's surface comes up (and stays up until set again). */
+	private static SurfaceTexture surfaceUp(TextureView view, int width, int height) {
+		SurfaceTexture texture = new SurfaceTexture(0);
+		ReflectionHelpers.setField(view, "mSurface", texture);
+		view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, width, height);
+		return texture;
+	}
+
+	@Test
+	public void createsUploadsAndSharesAProtest() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		FileManager.getInstance().clearFiles();
+		cameras();
 		BLPUser user = Backend.loggedInVerifiedUser("cre");
 		int protestsBefore = user.getBLPObject("userPublic").fetch().getInt("protests");
 		int allBefore = protestsNumber();
@@ -207,5 +222,29 @@ public class CreateProtestJobTest {
 		assertTrue(fourth.isFinishing());
 		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		Session.setTestAccount(null, null, null);
+	}
+
+	@Test
+	public void stepTwoRecordsAgainAfterBeingLeftWhileRecording() throws Exception {
+		FileManager.getInstance().clearFiles();
+		cameras();
+		Activity second = App.start(CreateProtestSecondActivity.class, new Intent().putExtra("slogan", "Leave and return"));
+		surfaceUp((TextureView) second.findViewById(R.id.tv_camera_preview), 480, 800);
+		View record = second.findViewById(R.id.ib_record);
+		record.performClick();
+		// left at once: the recorder has no data yet, so its stop fails; the surface stays up meanwhile
+		ReflectionHelpers.setField(second, "mediaRecorder", new MediaRecorder() {
+			@Override
+			public void stop() {
+				throw new RuntimeException("stop failed");
+			}
+		});
+		Instrumentation lifecycle = new Instrumentation();
+		lifecycle.callActivityOnPause(second);
+		lifecycle.callActivityOnResume(second);
+		assertEquals(View.VISIBLE, record.getVisibility());
+		record.performClick();
+		App.idleFor(6000);
+		assertTrue(second.findViewById(R.id.btn_next).isEnabled());
 	}
 }
