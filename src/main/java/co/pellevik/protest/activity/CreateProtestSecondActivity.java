@@ -63,6 +63,14 @@ public class CreateProtestSecondActivity extends BaseActivity implements
         }
     };
 
+    // Posted for each recording; an earlier stop removes it, so it cannot stop a later recording.
+    private Runnable stopRecordingRunnable = new Runnable() {
+        @Override
+        public void run() {
+            stopRecording();
+        }
+    };
+
     //----------------------------------------------------------------------------------------------
     // LIFECYCLE
 
@@ -359,12 +367,7 @@ public class CreateProtestSecondActivity extends BaseActivity implements
                 switchCameraOverlay(OVERLAY_RECORDING);
 
                 // Stop recording after 6 seconds
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        stopRecording();
-                    }
-                }, 6000);
+                handler.postDelayed(stopRecordingRunnable, 6000);
             }
         } else {
             // Camera recording already started - stop it first.
@@ -462,8 +465,10 @@ public class CreateProtestSecondActivity extends BaseActivity implements
             CustomLog.debug(LOGTAG, ".stopRecording()",
                     "> Camera recording has been started - stop it.");
             // The flag is cleared first, so repeated calls do nothing. That covers the 6 s timer,
-            // onPause and onSurfaceTextureDestroyed, which may all call this for one recording.
+            // onPause and onSurfaceTextureDestroyed, which may all call this for one recording; the
+            // timer of this recording is removed as well.
             setCameraRecordingStarted(false);
+            handler.removeCallbacks(stopRecordingRunnable);
             try {
                 if (isMediaRecorderPrepared()) {
                     mediaRecorder.stop();
