@@ -47,6 +47,9 @@ public final class CreateProtestThirdActivity extends BaseActivity implements Te
   private static final int OVERLAY_NORMAL = 0;
   private static final int OVERLAY_PLAYING = 1;
   private MediaPlayer mediaPlayer;
+  private Surface videoSurface;
+  /** Set when onPause paused a playing video, so onResume goes on with it. */
+  private boolean pausedWhilePlaying = false;
   private int videoHeight, videoWidth;
   private String slogan, description;
 
@@ -226,6 +229,12 @@ public final class CreateProtestThirdActivity extends BaseActivity implements Te
   public void onStart() {
     CustomLog.debug(LOGTAG, ".onStart");
     super.onStart();
+
+    // onStop released the player. A surface that stayed available gets no new callback, so the
+    // player is made for it again here.
+    if (videoTextureView != null && videoTextureView.isAvailable()) {
+      onSurfaceTextureAvailable(videoTextureView.getSurfaceTexture(), videoTextureView.getWidth(), videoTextureView.getHeight());
+    }
   }
 
   /**
@@ -238,10 +247,11 @@ public final class CreateProtestThirdActivity extends BaseActivity implements Te
     CustomLog.debug(LOGTAG, ".onResume");
     super.onResume();
 
-    // mediaPlayer exists only from surface availability until onStop, so this resumes playback
-    // only after a pause that did not reach onStop.
+    // Playback goes on only where onPause paused it. onStop clears the flag with the player, so a
+    // new player is not started while it prepares.
     if (mediaPlayer != null) {
-      if (!mediaPlayer.isPlaying()) {
+      if (pausedWhilePlaying && !mediaPlayer.isPlaying()) {
+        pausedWhilePlaying = false;
         mediaPlayer.start();
       }
     }
@@ -268,6 +278,7 @@ public final class CreateProtestThirdActivity extends BaseActivity implements Te
     if (mediaPlayer != null) {
       if (mediaPlayer.isPlaying()) {
         mediaPlayer.pause();
+        pausedWhilePlaying = true;
       }
     }
   }
@@ -281,14 +292,17 @@ public final class CreateProtestThirdActivity extends BaseActivity implements Te
     CustomLog.debug(LOGTAG, ".onStop");
     super.onStop();
 
-    // The player is released and cleared here, so onResume and onPause become no-ops until a new
-    // player is created.
+    // The player and its surface are released and cleared here, so onResume and onPause become
+    // no-ops until a new player is created. The buttons hide until that player is prepared.
     if (mediaPlayer != null) {
       if (mediaPlayer.isPlaying()) {
         mediaPlayer.stop();
       }
       mediaPlayer.release();
       mediaPlayer = null;
+      videoSurface.release();
+      pausedWhilePlaying = false;
+      switchVideoOverlay(CreateProtestThirdActivity.OVERLAY_PLAYING);
     }
   }
 
@@ -344,17 +358,19 @@ public final class CreateProtestThirdActivity extends BaseActivity implements Te
   }
 
   /**
-   * A new player is created for each available surface. Width and height are swapped to match the
-   * 90-degree rotation. Any setup exception is only logged, onPrepared never runs, and the buttons
-   * stay hidden.
+   * A new player is created for each available surface (and in onStart while it stays available).
+   * The frame's width and height are swapped to match the 90-degree rotation; the frame keeps its
+   * size, unlike this view. Any setup exception is only logged, onPrepared never runs, and the
+   * buttons stay hidden.
    */
   @Override
   public void onSurfaceTextureAvailable(final SurfaceTexture surfaceTexture, final int width, final int height) {
     CustomLog.debug(LOGTAG, ".onSurfaceTextureAvailable()");
-    videoTextureView.setLayoutParams(new FrameLayout.LayoutParams(height, width, Gravity.CENTER));
+    final View frame = (View) videoTextureView.getParent();
+    videoTextureView.setLayoutParams(new FrameLayout.LayoutParams(frame.getHeight(), frame.getWidth(), Gravity.CENTER));
     videoTextureView.requestLayout();
 
-    final Surface videoSurface = new Surface(surfaceTexture);
+    videoSurface = new Surface(surfaceTexture);
     try {
       mediaPlayer = new MediaPlayer();
       mediaPlayer.setDataSource(this, Uri.fromFile(FileManager.getInstance().getFile("mrp000000000001", Filetype.VIDEO)));

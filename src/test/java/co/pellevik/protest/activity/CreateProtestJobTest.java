@@ -16,7 +16,9 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.TextureView;
 import android.view.View;
@@ -52,6 +54,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -249,5 +253,43 @@ public class CreateProtestJobTest {
 		record.performClick();
 		App.idleFor(6000);
 		assertTrue(second.findViewById(R.id.btn_next).isEnabled());
+	}
+
+	@Test
+	public void stepThreePlaysAgainAfterBeingLeft() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File video = new File(FileManager.getInstance().getFileDir(app, Filetype.VIDEO), "mrp000000000001");
+		try (FileOutputStream out = new FileOutputStream(video)) {
+			out.write(new byte[] { 1, 2, 3 });
+		}
+		FileManager.getInstance().addFile(video, Filetype.VIDEO);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(video)), new ShadowMediaPlayer.MediaInfo(6000, 0));
+		Activity third = App.start(CreateProtestThirdActivity.class, new Intent().putExtra("slogan", "Play again")
+				.putExtra("videoWidth", 720).putExtra("videoHeight", 480));
+		TextureView preview = (TextureView) third.findViewById(R.id.tv_video_preview);
+		View frame = (View) preview.getParent(), play = third.findViewById(R.id.ib_play);
+		String turned = frame.getHeight() + "x" + frame.getWidth();
+		SurfaceTexture texture = surfaceUp(preview, frame.getWidth(), frame.getHeight());
+		Instrumentation lifecycle = new Instrumentation();
+		// left and back twice: first the surface stays up, then it goes and comes again in the turned view's size
+		for (boolean surfaceKept : new boolean[] { true, false }) {
+			App.idleFor(10);
+			assertEquals(turned, preview.getLayoutParams().width + "x" + preview.getLayoutParams().height);
+			lifecycle.callActivityOnPause(third);
+			lifecycle.callActivityOnStop(third);
+			if (!surfaceKept) {
+				ReflectionHelpers.setField(preview, "mSurface", null);
+				preview.getSurfaceTextureListener().onSurfaceTextureDestroyed(texture);
+			}
+			lifecycle.callActivityOnRestart(third);
+			lifecycle.callActivityOnStart(third);
+			lifecycle.callActivityOnResume(third);
+			if (!surfaceKept)
+				surfaceUp(preview, frame.getHeight(), frame.getWidth());
+			App.idleFor(10);
+			assertEquals(turned, preview.getLayoutParams().width + "x" + preview.getLayoutParams().height);
+			play.performClick();
+			assertTrue(((MediaPlayer) ReflectionHelpers.getField(third, "mediaPlayer")).isPlaying());
+		}
 	}
 }
