@@ -217,10 +217,11 @@ public class ProtestARActivity extends BaseActivity
         CustomLog.debug(LOGTAG, ".createProtestsNearby");
         if (lastUpdatedLocation != null) {
             Location currentLocation = lastUpdatedLocation;
-            // A new task starts only if none was created yet or the last one has been
-            // garbage-collected.
-            if (cpnATref == null
-                || cpnATref != null && cpnATref.get() == null) {
+            // A new task starts only if none was created yet or the last one has finished (or
+            // been garbage-collected), so fetches never overlap.
+            CreateProtestsNearbyAT lastAT = cpnATref == null ? null : cpnATref.get();
+            if (lastAT == null
+                || lastAT.getStatus() == AsyncTask.Status.FINISHED) {
                 CreateProtestsNearbyAT cpnAT =
                         new CreateProtestsNearbyAT();
                 cpnATref = new WeakReference<CreateProtestsNearbyAT>(cpnAT);

@@ -159,9 +159,6 @@ public class ProtestARJobTest {
 		settle(1500);
 		face(true);
 		assertNull(shown("Next" + tag));
-		// the next fetch starts once the last fetch task is collected (the screen holds it weakly), as it is
-		// long before a device has moved a kilometre
-		System.gc();
 		moved = toward(here, 0, 1100);
 		device.simulateLocation(Protests.fix(moved[0], moved[1]));
 		App.idleUntil(() -> {
