@@ -767,8 +767,12 @@ public class ProtestARActivity extends BaseActivity
             CustomLog.debug(LOGTAG, "CreateProtestsNearbyAT.onPostExecute");
 
             // Only a successful query replaces the list. An empty result still counts as success
-            // and empties it.
+            // and empties it. The views of the old list are hidden first; the next redraw shows
+            // those of the new list again, with their new distances.
             if (change > 0) {
+                for (ProtestARData pard : protestsNearby) {
+                    protestViewManager.hideProtestView(pard.po.getObjectId());
+                }
                 protestsNearby.clear();
                 protestsNearby = protestsAR;
                 updatePointsDirections();

@@ -182,6 +182,8 @@ public class ProtestARJobTest {
 		String tag = " " + System.nanoTime();
 		for (int bearing : new int[] { 0, 160, 180, 200 })
 			Protests.create(bearing + tag, "", toward(here, bearing, 1000)[0], toward(here, bearing, 1000)[1]);
+		double[] edge = toward(here, 180, 3400);
+		Protests.create("Edge" + tag, "", edge[0], edge[1]);
 
 		openWithBackCamera();
 		device.simulateLocation(Protests.fix(here[0], here[1]));
@@ -195,6 +197,19 @@ public class ProtestARJobTest {
 			assertEquals(bearing[1] * pixelsPerDegree,
 					((RelativeLayout.LayoutParams) shown(bearing[0] + tag).getLayoutParams()).leftMargin, 3);
 		assertNull(shown("0" + tag));
+		assertTrue(shown("Edge" + tag) != null);
+
+		// 1100 m north the next fetch leaves the edge protest out: its view goes, the others show their new distance
+		double[] moved = toward(here, 0, 1100);
+		device.simulateLocation(Protests.fix(moved[0], moved[1]));
+		App.idleUntil(() -> {
+			face(false);
+			return shown("Edge" + tag) == null;
+		}, 10000);
+		face(false);
+		assertEquals(String.format("%.2f", screen.calculatePointDistance(new LatLng(moved[0], moved[1]),
+				new LatLng(toward(here, 180, 1000)[0], toward(here, 180, 1000)[1]))),
+				((TextView) shown("180" + tag).findViewById(R.id.tv_distance)).getText().toString());
 	}
 
 	@Test
