@@ -346,7 +346,7 @@ public class ProtestARActivity extends BaseActivity
 
     /**
      * Redraws from the latest orientation every 300 ms. It re-posts itself only while isAROverlay
-     * is set, so stopProtestsOverlay ends the chain after at most one more run.
+     * is set, and stopProtestsOverlay removes the pending run, so one chain runs at a time.
      */
     private class SensorUpdatesReadingRunnable implements Runnable {
         @Override
@@ -711,8 +711,10 @@ public class ProtestARActivity extends BaseActivity
     }
 
     public void stopProtestsOverlay() {
-        // Ends the redraw chain and removes this listener from all three sensors.
+        // Ends the redraw chain, with its pending run, and removes this listener from all three
+        // sensors.
         isAROverlay = false;
+        handler.removeCallbacksAndMessages(null);
         sensorManager.unregisterListener(this);
     }
 
