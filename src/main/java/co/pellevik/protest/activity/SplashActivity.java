@@ -14,6 +14,8 @@ import co.pellevik.protest.utils.Utils;
  * StartActivity.
  */
 public class SplashActivity extends ManagedActivity {
+
+    private Handler handler = new Handler();
    
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -30,9 +32,8 @@ public class SplashActivity extends ManagedActivity {
         Utils.Fonts.setFontCustom(this, startAppSubtitleView, this.getResources().getString(R.string.civil_revolt_font));
         
         // start next screen after 5 seconds
-      	Handler handler = new Handler();
-        // The Handler is created on the main thread in onCreate, so run() executes on the UI
-        // thread after the 5000 ms delay.
+        // The Handler is created on the main thread with the activity, so run() executes on the
+        // UI thread after the 5000 ms delay, unless the splash is destroyed before.
         handler.postDelayed(new Runnable() {
 			
 			@Override
@@ -42,6 +43,13 @@ public class SplashActivity extends ManagedActivity {
 			}
 		}, 5000);
         
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash closed within the delay does not open the next screen.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
     	
 }
