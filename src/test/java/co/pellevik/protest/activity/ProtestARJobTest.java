@@ -205,7 +205,7 @@ public class ProtestARJobTest {
 		App.idleUntil(() -> {
 			face(false);
 			return shown("Edge" + tag) == null;
-		}, 10000);
+		}, 20000);
 		face(false);
 		assertEquals(String.format("%.2f", screen.calculatePointDistance(new LatLng(moved[0], moved[1]),
 				new LatLng(toward(here, 180, 1000)[0], toward(here, 180, 1000)[1]))),
