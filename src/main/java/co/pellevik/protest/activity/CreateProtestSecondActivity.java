@@ -6,6 +6,7 @@ import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Handler;
@@ -63,6 +64,14 @@ public class CreateProtestSecondActivity extends BaseActivity implements
         }
     };
 
+    // Posted for each recording; an earlier stop removes it, so it cannot stop a later recording.
+    private Runnable stopRecordingRunnable = new Runnable() {
+        @Override
+        public void run() {
+            stopRecording();
+        }
+    };
+
     //----------------------------------------------------------------------------------------------
     // LIFECYCLE
 
@@ -106,6 +115,20 @@ public class CreateProtestSecondActivity extends BaseActivity implements
                 Filetype.VIDEO)) {
             // Next is only available once a video has been recorded
             nextButton.setEnabled(false);
+        } else {
+            // The size of that video is read back from its file, as no recording set it here.
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever.setDataSource(FileManager.getInstance().getFile("mrp000000000001",
+                    Filetype.VIDEO).getAbsolutePath());
+            recordedVideoWidth = Integer.parseInt(retriever.extractMetadata(
+                    MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            recordedVideoHeight = Integer.parseInt(retriever.extractMetadata(
+                    MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            try {
+                retriever.release();
+            } catch (IOException ioe) {
+                CustomLog.debug(LOGTAG, ".onCreate", "> Exception: retriever not released.", ioe);
+            }
         }
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -193,6 +216,12 @@ public class CreateProtestSecondActivity extends BaseActivity implements
     @Override public void onResume() {
         CustomLog.debug(LOGTAG, ".onResume");
         super.onResume();
+        // onPause released the camera. A surface that stayed available gets no new callback, so
+        // the camera is opened on it again here.
+        if (cameraTextureView != null && cameraTextureView.isAvailable()) {
+            onSurfaceTextureAvailable(cameraTextureView.getSurfaceTexture(),
+                    cameraTextureView.getWidth(), cameraTextureView.getHeight());
+        }
     }
 
 
@@ -235,8 +264,9 @@ public class CreateProtestSecondActivity extends BaseActivity implements
 
     public boolean openCamera() throws IllegalStateException {
         CustomLog.debug(LOGTAG, ".openCamera()");
-        // The camera is opened on each onSurfaceTextureAvailable and released on pause or surface
-        // destruction, so a second open without a release is a state error.
+        // The camera is opened on each onSurfaceTextureAvailable (and on resume while the surface
+        // stays available) and released on pause or surface destruction, so a second open without
+        // a release is a state error.
         if (isCameraOpened()) {
             throw new IllegalStateException(
                     "Camera has already been opened. You should close it first!");
@@ -352,12 +382,7 @@ public class CreateProtestSecondActivity extends BaseActivity implements
                 switchCameraOverlay(OVERLAY_RECORDING);
 
                 // Stop recording after 6 seconds
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        stopRecording();
-                    }
-                }, 6000);
+                handler.postDelayed(stopRecordingRunnable, 6000);
             }
         } else {
             // Camera recording already started - stop it first.
@@ -403,7 +428,7 @@ public class CreateProtestSecondActivity extends BaseActivity implements
                     CamcorderProfile.QUALITY_LOW);
         }
         // These sizes come from the chosen profile and are handed to the third activity as
-        // videoWidth and videoHeight.
+        // videoWidth and videoHeight (a video from an earlier visit has its size read in onCreate).
         recordedVideoWidth = profile.videoFrameWidth;
         recordedVideoHeight = profile.videoFrameHeight;
         mediaRecorder.setProfile(profile);
@@ -455,8 +480,10 @@ public class CreateProtestSecondActivity extends BaseActivity implements
             CustomLog.debug(LOGTAG, ".stopRecording()",
                     "> Camera recording has been started - stop it.");
             // The flag is cleared first, so repeated calls do nothing. That covers the 6 s timer,
-            // onPause and onSurfaceTextureDestroyed, which may all call this for one recording.
+            // onPause and onSurfaceTextureDestroyed, which may all call this for one recording; the
+            // timer of this recording is removed as well.
             setCameraRecordingStarted(false);
+            handler.removeCallbacks(stopRecordingRunnable);
             try {
                 if (isMediaRecorderPrepared()) {
                     mediaRecorder.stop();
@@ -474,9 +501,16 @@ public class CreateProtestSecondActivity extends BaseActivity implements
                 // Video recorded, show record button again and enable next button
                 switchCameraOverlay(OVERLAY_NORMAL);
                 nextButton.setEnabled(true);
-            } catch (IllegalStateException ise) {
+            } catch (RuntimeException re) {
+                // A stop right after the start fails, since no data was recorded yet. The file stays
+                // unregistered, so Next stays disabled, and the recorder is released for a new try.
                 CustomLog.debug(LOGTAG, ".stopRecording()",
-                        "> Exception: camera recording has not been stopped - start it first.", ise);
+                        "> Exception: camera recording has not been stopped.", re);
+                if (isMediaRecorderPrepared()) {
+                    mediaRecorder.release();
+                    mediaRecorder = null;
+                }
+                switchCameraOverlay(OVERLAY_NORMAL);
             }
         }
     }

@@ -217,10 +217,11 @@ public class ProtestARActivity extends BaseActivity
         CustomLog.debug(LOGTAG, ".createProtestsNearby");
         if (lastUpdatedLocation != null) {
             Location currentLocation = lastUpdatedLocation;
-            // A new task starts only if none was created yet or the last one has been
-            // garbage-collected.
-            if (cpnATref == null
-                || cpnATref != null && cpnATref.get() == null) {
+            // A new task starts only if none was created yet or the last one has finished (or
+            // been garbage-collected), so fetches never overlap.
+            CreateProtestsNearbyAT lastAT = cpnATref == null ? null : cpnATref.get();
+            if (lastAT == null
+                || lastAT.getStatus() == AsyncTask.Status.FINISHED) {
                 CreateProtestsNearbyAT cpnAT =
                         new CreateProtestsNearbyAT();
                 cpnATref = new WeakReference<CreateProtestsNearbyAT>(cpnAT);
@@ -345,7 +346,7 @@ public class ProtestARActivity extends BaseActivity
 
     /**
      * Redraws from the latest orientation every 300 ms. It re-posts itself only while isAROverlay
-     * is set, so stopProtestsOverlay ends the chain after at most one more run.
+     * is set, and stopProtestsOverlay removes the pending run, so one chain runs at a time.
      */
     private class SensorUpdatesReadingRunnable implements Runnable {
         @Override
@@ -710,8 +711,10 @@ public class ProtestARActivity extends BaseActivity
     }
 
     public void stopProtestsOverlay() {
-        // Ends the redraw chain and removes this listener from all three sensors.
+        // Ends the redraw chain, with its pending run, and removes this listener from all three
+        // sensors.
         isAROverlay = false;
+        handler.removeCallbacksAndMessages(null);
         sensorManager.unregisterListener(this);
     }
 
@@ -766,8 +769,12 @@ public class ProtestARActivity extends BaseActivity
             CustomLog.debug(LOGTAG, "CreateProtestsNearbyAT.onPostExecute");
 
             // Only a successful query replaces the list. An empty result still counts as success
-            // and empties it.
+            // and empties it. The views of the old list are hidden first; the next redraw shows
+            // those of the new list again, with their new distances.
             if (change > 0) {
+                for (ProtestARData pard : protestsNearby) {
+                    protestViewManager.hideProtestView(pard.po.getObjectId());
+                }
                 protestsNearby.clear();
                 protestsNearby = protestsAR;
                 updatePointsDirections();

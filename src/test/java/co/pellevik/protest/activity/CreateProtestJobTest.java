@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -14,7 +15,10 @@ import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.TextureView;
 import android.view.View;
@@ -50,6 +54,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J10: creating a protest in four steps, from the slogan to sharing.
@@ -63,7 +70,7 @@ public class CreateProtestJobTest {
 		first.findViewById(R.id.btn_next).performClick();
 	}
 
-	/** The camera preview comes up, a recording runs for its 6 s (the recorder's file fed here). */
+	/** The camera preview comes up, a recording runs for its 6 s (the recorder's file and its size fed here). */
 	private static void record(Activity second, File video, byte[] content) throws Exception {
 		View nextButton = second.findViewById(R.id.btn_next);
 		TextureView preview = (TextureView) second.findViewById(R.id.tv_camera_preview);
@@ -74,6 +81,8 @@ public class CreateProtestJobTest {
 		try (FileOutputStream out = new FileOutputStream(video)) {
 			out.write(content);
 		}
+		ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "720");
+		ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "480");
 		App.idleFor(5900);
 		assertFalse(nextButton.isEnabled());
 		App.idleFor(200);
@@ -90,10 +99,8 @@ public class CreateProtestJobTest {
 		return new BLPQuery("LIFE_OF_PROTEST").getFirst().getInt("protestsNumber");
 	}
 
-	@Test
-	public void createsUploadsAndSharesAProtest() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		FileManager.getInstance().clearFiles();
+	/** A front camera 0 and a back camera 1 that records 720x480. */
+	private static void cameras() {
 		Camera.CameraInfo front = new Camera.CameraInfo(), back = new Camera.CameraInfo();
 		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -102,6 +109,21 @@ public class CreateProtestJobTest {
 		ShadowCamcorderProfile.addProfile(1, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(30,
 				CamcorderProfile.QUALITY_480P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2000000,
 				30, 720, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+	}
+
+	/** The view's surface comes up (and stays up until set again). */
+	private static SurfaceTexture surfaceUp(TextureView view, int width, int height) {
+		SurfaceTexture texture = new SurfaceTexture(0);
+		ReflectionHelpers.setField(view, "mSurface", texture);
+		view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, width, height);
+		return texture;
+	}
+
+	@Test
+	public void createsUploadsAndSharesAProtest() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		FileManager.getInstance().clearFiles();
+		cameras();
 		BLPUser user = Backend.loggedInVerifiedUser("cre");
 		int protestsBefore = user.getBLPObject("userPublic").fetch().getInt("protests");
 		int allBefore = protestsNumber();
@@ -207,5 +229,67 @@ public class CreateProtestJobTest {
 		assertTrue(fourth.isFinishing());
 		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		Session.setTestAccount(null, null, null);
+	}
+
+	@Test
+	public void stepTwoRecordsAgainAfterBeingLeftWhileRecording() throws Exception {
+		FileManager.getInstance().clearFiles();
+		cameras();
+		Activity second = App.start(CreateProtestSecondActivity.class, new Intent().putExtra("slogan", "Leave and return"));
+		surfaceUp((TextureView) second.findViewById(R.id.tv_camera_preview), 480, 800);
+		View record = second.findViewById(R.id.ib_record);
+		record.performClick();
+		// left at once: the recorder has no data yet, so its stop fails; the surface stays up meanwhile
+		ReflectionHelpers.setField(second, "mediaRecorder", new MediaRecorder() {
+			@Override
+			public void stop() {
+				throw new RuntimeException("stop failed");
+			}
+		});
+		Instrumentation lifecycle = new Instrumentation();
+		lifecycle.callActivityOnPause(second);
+		lifecycle.callActivityOnResume(second);
+		assertEquals(View.VISIBLE, record.getVisibility());
+		record.performClick();
+		App.idleFor(6000);
+		assertTrue(second.findViewById(R.id.btn_next).isEnabled());
+	}
+
+	@Test
+	public void stepThreePlaysAgainAfterBeingLeft() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File video = new File(FileManager.getInstance().getFileDir(app, Filetype.VIDEO), "mrp000000000001");
+		try (FileOutputStream out = new FileOutputStream(video)) {
+			out.write(new byte[] { 1, 2, 3 });
+		}
+		FileManager.getInstance().addFile(video, Filetype.VIDEO);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(video)), new ShadowMediaPlayer.MediaInfo(6000, 0));
+		Activity third = App.start(CreateProtestThirdActivity.class, new Intent().putExtra("slogan", "Play again")
+				.putExtra("videoWidth", 720).putExtra("videoHeight", 480));
+		TextureView preview = (TextureView) third.findViewById(R.id.tv_video_preview);
+		View frame = (View) preview.getParent(), play = third.findViewById(R.id.ib_play);
+		String turned = frame.getHeight() + "x" + frame.getWidth();
+		SurfaceTexture texture = surfaceUp(preview, frame.getWidth(), frame.getHeight());
+		Instrumentation lifecycle = new Instrumentation();
+		// left and back twice: first the surface stays up, then it goes and comes again in the turned view's size
+		for (boolean surfaceKept : new boolean[] { true, false }) {
+			App.idleFor(10);
+			assertEquals(turned, preview.getLayoutParams().width + "x" + preview.getLayoutParams().height);
+			lifecycle.callActivityOnPause(third);
+			lifecycle.callActivityOnStop(third);
+			if (!surfaceKept) {
+				ReflectionHelpers.setField(preview, "mSurface", null);
+				preview.getSurfaceTextureListener().onSurfaceTextureDestroyed(texture);
+			}
+			lifecycle.callActivityOnRestart(third);
+			lifecycle.callActivityOnStart(third);
+			lifecycle.callActivityOnResume(third);
+			if (!surfaceKept)
+				surfaceUp(preview, frame.getHeight(), frame.getWidth());
+			App.idleFor(10);
+			assertEquals(turned, preview.getLayoutParams().width + "x" + preview.getLayoutParams().height);
+			play.performClick();
+			assertTrue(((MediaPlayer) ReflectionHelpers.getField(third, "mediaPlayer")).isPlaying());
+		}
 	}
 }
