@@ -6,7 +6,6 @@ import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
-import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Handler;
@@ -115,20 +114,6 @@ public class CreateProtestSecondActivity extends BaseActivity implements
                 Filetype.VIDEO)) {
             // Next is only available once a video has been recorded
             nextButton.setEnabled(false);
-        } else {
-            // The size of that video is read back from its file, as no recording set it here.
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(FileManager.getInstance().getFile("mrp000000000001",
-                    Filetype.VIDEO).getAbsolutePath());
-            recordedVideoWidth = Integer.parseInt(retriever.extractMetadata(
-                    MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-            recordedVideoHeight = Integer.parseInt(retriever.extractMetadata(
-                    MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-            try {
-                retriever.release();
-            } catch (IOException ioe) {
-                CustomLog.debug(LOGTAG, ".onCreate", "> Exception: retriever not released.", ioe);
-            }
         }
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -428,7 +413,7 @@ public class CreateProtestSecondActivity extends BaseActivity implements
                     CamcorderProfile.QUALITY_LOW);
         }
         // These sizes come from the chosen profile and are handed to the third activity as
-        // videoWidth and videoHeight (a video from an earlier visit has its size read in onCreate).
+        // videoWidth and videoHeight.
         recordedVideoWidth = profile.videoFrameWidth;
         recordedVideoHeight = profile.videoFrameHeight;
         mediaRecorder.setProfile(profile);

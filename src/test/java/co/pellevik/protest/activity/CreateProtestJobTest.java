@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
-import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -70,7 +69,7 @@ public class CreateProtestJobTest {
 		first.findViewById(R.id.btn_next).performClick();
 	}
 
-	/** The camera preview comes up, a recording runs for its 6 s (the recorder's file and its size fed here). */
+	/** The camera preview comes up, a recording runs for its 6 s (the recorder's file fed here). */
 	private static void record(Activity second, File video, byte[] content) throws Exception {
 		View nextButton = second.findViewById(R.id.btn_next);
 		TextureView preview = (TextureView) second.findViewById(R.id.tv_camera_preview);
@@ -81,8 +80,6 @@ public class CreateProtestJobTest {
 		try (FileOutputStream out = new FileOutputStream(video)) {
 			out.write(content);
 		}
-		ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "720");
-		ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "480");
 		App.idleFor(5900);
 		assertFalse(nextButton.isEnabled());
 		App.idleFor(200);
