@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -28,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 public final class App {
 
 	private static Application servedApplication;
+	private static ActivityController<? extends Activity> lastOpened;
 
 	private App() {
 	}
@@ -74,10 +76,18 @@ public final class App {
 		}
 		try {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			return Robolectric.buildActivity(type, intent).setup().get();
+			lastOpened = Robolectric.buildActivity(type, intent).setup();
+			return lastOpened.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/**
+	 * The controller of the screen opened last, to pause, resume or stop it as the device does.
+	 */
+	public static ActivityController<? extends Activity> lastOpened() {
+		return lastOpened;
 	}
 
 	/**

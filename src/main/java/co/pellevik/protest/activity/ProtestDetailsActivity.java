@@ -1268,9 +1268,8 @@ public class ProtestDetailsActivity extends BaseActivity implements TextureView.
 
 
     /**
-     * Called from onResume, from onSurfaceTextureAvailable and after a download completes. On a
-     * player whose data source is already set, setDataSource throws IllegalStateException, which
-     * is caught and only logged.
+     * Called from onResume, from onSurfaceTextureAvailable and after a download completes. The
+     * player is reset first, so a player stopped by onPause takes the data source again.
      */
     private void startPlayingVideo()
     {
@@ -1282,6 +1281,9 @@ public class ProtestDetailsActivity extends BaseActivity implements TextureView.
 
             try
             {
+
+
+                mediaPlayer.reset();
 
 
                 mediaPlayer.setDataSource(ProtestDetailsActivity.this, Uri.fromFile(FileManager.getInstance().getFile(protestId, Filetype.VIDEO)));

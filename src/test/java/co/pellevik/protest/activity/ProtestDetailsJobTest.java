@@ -82,7 +82,11 @@ public class ProtestDetailsJobTest {
 		co.pellevik.protest.manager.ViewsHistoryManager.getInstance().clearHistory();
 		FedGeocoder.addresses = new ArrayList<Address>();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6000, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		// as on a device, a call in a state that does not allow it fails
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+			players.add(shadow);
+		});
 	}
 
 	static ProtestDetailsActivity open(Intent intent) {
@@ -154,6 +158,9 @@ public class ProtestDetailsJobTest {
 		ShadowMediaPlayer player = players.get(players.size() - 1);
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 		assertEquals(DataSource.toDataSource(screen, android.net.Uri.fromFile(cachedVideo)), player.getDataSource());
+		// paused under a dialog-style screen without being stopped, then resumed: the video plays again
+		App.lastOpened().pause().resume();
+		App.idleUntil(() -> player.getState() == ShadowMediaPlayer.State.STARTED, 5000);
 
 		// love once: the other button is disabled and the counts come back from the server
 		Button love = (Button) screen.findViewById(R.id.btn_love);
