@@ -926,8 +926,8 @@ public class ProtestDetailsActivity extends BaseActivity implements TextureView.
 
 
 	/**
-	 * Expects protest to be set and to hold a location, because pgp is read without a null check.
-	 * The address is resolved in the background by obtainAddress.
+	 * Expects protest to be set. The address of its location is resolved in the background by
+	 * obtainAddress; a protest without a location shows the "location not found" text.
 	 */
 	public void fillViewsWithProtestData()
 	{
@@ -939,14 +939,32 @@ public class ProtestDetailsActivity extends BaseActivity implements TextureView.
 		BLPGeoPoint pgp = protest.getBLPGeoPoint("location");
 
 
-		Location protestLocation = new Location("gps");
+		if (pgp != null)
+		{
 
 
-		protestLocation.setLatitude(pgp.getLatitude());
-		protestLocation.setLongitude(pgp.getLongitude());
+			Location protestLocation = new Location("gps");
 
 
-		obtainAddress(protestLocation);
+			protestLocation.setLatitude(pgp.getLatitude());
+			protestLocation.setLongitude(pgp.getLongitude());
+
+
+			obtainAddress(protestLocation);
+
+
+		}
+		else
+		{
+
+
+			whereWhenGroup.setVisibility(View.VISIBLE);
+
+
+			locationView.setText(getString(R.string.activity_protest_details_error_location_not_found));
+
+
+		}
 
 
 		sloganView.setText(slogan);

@@ -213,6 +213,18 @@ public class ProtestDetailsJobTest {
 	}
 
 	@Test
+	public void aProtestWithoutLocationShowsItsDataAndNoAddress() throws Exception {
+		Protests.logIn("nowhere");
+		BLPObject protest = Protests.create("Nowhere " + System.nanoTime(), "", 0, 0);
+		new BLPObject("Protest", protest.getObjectId()).remove("location").save();
+		ProtestDetailsActivity screen = open(Protests.detailsIntent(protest));
+		awaitLoaded(screen);
+		assertEquals(screen.getString(R.string.activity_protest_details_error_location_not_found), text(screen, R.id.tv_location));
+		screen.findViewById(R.id.btn_map).performClick();
+		assertEquals(screen.getString(R.string.activity_protest_details_error_location_invalid_t), dialogTitle());
+	}
+
+	@Test
 	public void missingExtrasShowTheirCriticalDialogs() {
 		String[][] cases = { {}, { "protestId" }, { "protestId", "protestVideoURL" } };
 		int[] titles = { R.string.activity_protest_details_error_no_protest_t,
