@@ -684,7 +684,7 @@ public class ProtestDetailsActivity extends BaseActivity implements TextureView.
                             {
 
 
-                                Utils.Dialogs.showCriticalError(ProtestDetailsActivity.this, getString(R.string.activity_protest_details_error_user_loading_failed_t), getString(R.string.activity_protest_details_error_user_loading_failed_m), getString(R.string.close));
+                                Utils.Dialogs.showCriticalError(ProtestDetailsActivity.this, getString(R.string.activity_protest_details_error_protest_loading_failed_t), getString(R.string.activity_protest_details_error_protest_loading_failed_m), getString(R.string.close));
 
 
                             }
@@ -761,7 +761,7 @@ public class ProtestDetailsActivity extends BaseActivity implements TextureView.
                 @Override
                 public void onFailure( int errorCode )
                 {
-
+                    Utils.Dialogs.showError(ProtestDetailsActivity.this, getString(R.string.error_unknown_t), getString(R.string.error_unknown_m), getString(R.string.ok), null, null);
                 }
             });
         }
@@ -1482,11 +1482,17 @@ public class ProtestDetailsActivity extends BaseActivity implements TextureView.
 
 
     /**
-     * Returning true lets the TextureView release the SurfaceTexture itself.
+     * Returning true lets the TextureView release the SurfaceTexture itself; the Surface made on
+     * it is released here.
      */
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface)
     {
+
+
+        if (this.surface != null)
+            this.surface.release();
+        this.surface = null;
 
 
         return true;
