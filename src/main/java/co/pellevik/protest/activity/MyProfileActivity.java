@@ -726,6 +726,10 @@ public final class MyProfileActivity extends BaseActivity {
 		public void perform() throws BLPException {
 			try {
 				Bitmap bitmap = decodeUri(selectedImage);
+				// A file that is not an image decodes to null and fails like an unreadable one.
+				if (bitmap == null) {
+					throw new BLPException(905, "not an image: " + selectedImage);
+				}
 				// The file is named by the user's object id in the image directory, the same name
 				// prepareViewsOfViewingMode checks for a cached copy. The picked image therefore
 				// also replaces the cached profile image.

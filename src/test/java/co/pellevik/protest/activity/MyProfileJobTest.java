@@ -33,6 +33,7 @@ import co.pellevik.protest.parse.at.CompleteFacebookUserAT;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.TimeZone;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /**
  * J14: the current user's profile: view, edit and save, refused saves, a new image, change password, logout.
@@ -69,8 +71,13 @@ public class MyProfileJobTest {
 
 	/** Presses save and waits for the dialog it leads to; returns its title. */
 	private static String saveExpectingDialog(Activity screen) {
+		return dialogAfter(screen, () -> screen.findViewById(R.id.ib_save).performClick());
+	}
+
+	/** Does an action and waits for the dialog it leads to, with the waiting overlay gone; returns its title. */
+	private static String dialogAfter(Activity screen, Runnable action) {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		screen.findViewById(R.id.ib_save).performClick();
+		action.run();
 		App.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before, 20000);
 		App.idleFor(500);
 		assertTrue("the waiting overlay is gone", !screen.findViewById(R.id.rl_waiting_dialog).isShown());
@@ -172,6 +179,12 @@ public class MyProfileJobTest {
 		screen.findViewById(R.id.ib_user_image_edit).performClick();
 		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		// a file that is no image: as on a device it decodes to nothing, and the pick is refused
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		File notImage = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
+		Files.write(notImage.toPath(), "no image".getBytes());
+		assertEquals(screen.getString(R.string.activity_my_profile_error_cannot_open_file_t), dialogAfter(screen,
+				() -> shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notImage)))));
 		ImageView image = (ImageView) screen.findViewById(R.id.iv_user_image);
 		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pickedImage())));
 		App.idleUntil(() -> image.getDrawable() instanceof BitmapDrawable
