@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.TimeZone;
@@ -497,6 +498,8 @@ public final class MyProfileActivity extends BaseActivity {
 					ParseUtils.updateUserWithImage(user, new File(uip), new BLPCallback() {
 						@Override
 						public void onSuccess() {
+							// the cached copy holds the old image: drop it so the new one is downloaded
+							FileManager.getInstance().deleteFile(BLParse.getCurrentUser().getObjectId(), Filetype.IMAGE);
 							prepareViewsOfViewingMode();
 							showViewsForMode(MODE_VIEWING);
 							// hide progress dialog
@@ -730,19 +733,19 @@ public final class MyProfileActivity extends BaseActivity {
 				if (bitmap == null) {
 					throw new BLPException(905, "not an image: " + selectedImage);
 				}
-				// The file is named by the user's object id in the image directory, the same name
-				// prepareViewsOfViewingMode checks for a cached copy. The picked image therefore
-				// also replaces the cached profile image.
+				// The file gets its own name in the image directory, not the user's object id that
+				// prepareViewsOfViewingMode checks for a cached copy, so the cached profile image
+				// stays until an upload replaces it.
 				File file = new File(FileManager.getInstance().getFileDir(MyProfileActivity.this, Filetype.IMAGE),
-						BLParse.getCurrentUser().getObjectId());
-				// Set before the file is written, so save() will upload this path even if the
-				// write below fails.
-				userImagePath = file.getAbsolutePath();
+						BLParse.getCurrentUser().getObjectId() + "_picked");
 				FileOutputStream fos = new FileOutputStream(file);
 
 				// PNG is lossless, so the quality argument of 100 has no effect.
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 				fos.close();
+				// Set only once the file is written, so save() never uploads a missing or partial
+				// file.
+				userImagePath = file.getAbsolutePath();
 				// The callback's onSuccess reads this "result" param to show the preview.
 				callback.addParam("result", bitmap);
 			} catch (FileNotFoundException e) {
@@ -759,13 +762,15 @@ public final class MyProfileActivity extends BaseActivity {
 	 * Decodes bitmap from uri - downsamples by powers of two while both halved
 	 * dimensions stay at least 250 pixels
 	 * 
-	 * @throws FileNotFoundException
+	 * @throws IOException
 	 */
-	private Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException {
+	private Bitmap decodeUri(Uri selectedImage) throws IOException {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// The first pass only reads the width and height into options and returns no bitmap.
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(this.getContentResolver().openInputStream(selectedImage), null, options);
+		InputStream boundsStream = this.getContentResolver().openInputStream(selectedImage);
+		BitmapFactory.decodeStream(boundsStream, null, options);
+		boundsStream.close();
 		int aw = options.outWidth;
 		int ah = options.outHeight;
 		int scale = 1;
@@ -781,6 +786,9 @@ public final class MyProfileActivity extends BaseActivity {
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = scale;
 		// The stream is opened again because the bounds pass above has already read the first one.
-		return BitmapFactory.decodeStream(this.getContentResolver().openInputStream(selectedImage), null, options);
+		InputStream imageStream = this.getContentResolver().openInputStream(selectedImage);
+		Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+		imageStream.close();
+		return bitmap;
 	}
 }
