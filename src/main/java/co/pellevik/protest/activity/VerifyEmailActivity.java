@@ -136,6 +136,8 @@ public class VerifyEmailActivity extends BaseFragmentActivity {
 	    	if ( EMAIL_LENGTH_MIN <= email.length() &&
 	    			EMAIL_LENGTH_MAX >= email.length() &&
 	    			Patterns.EMAIL_ADDRESS.matcher( email ).matches() ) {
+	    		// kept to put back on the user if the server refuses the new one
+	    		final String oldEmail = BLParse.getCurrentUser().getEmail();
 	    		// set this email address
 		    	BLParse.getCurrentUser().setEmail( email ).saveInBackground( new BLPCallback() {
 					
@@ -155,7 +157,7 @@ public class VerifyEmailActivity extends BaseFragmentActivity {
 							showVerifyError( getString( R.string.activity_verify_email_error_unknown ) );
 						}
 						// restore the current user's email address
-						
+						BLParse.getCurrentUser().setEmail( oldEmail );
 						EditText emailView = ( EditText ) findViewById( R.id.et_email );
 						// After any failed save, the field is reset to the email held by the
 						// current user.

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import co.pellevik.parse.BLPUser;
+import co.pellevik.parse.BLParse;
 import co.pellevik.protest.App;
 import co.pellevik.protest.Backend;
 import co.pellevik.protest.R;
@@ -33,8 +34,17 @@ public class VerifyEmailJobTest {
 		String notVerified = screen.getString(R.string.activity_verify_email_error_not_verified);
 		App.idleUntil(() -> notVerified.equals(message.getText().toString()), 20000);
 
+		// an email another account has is refused: the field and the user keep the old one
+		EditText field = (EditText) screen.findViewById(R.id.et_email);
+		field.setText(Backend.register(Backend.uniqueLogin("taken")) + "@example.com");
+		screen.findViewById(R.id.btn_verify).performClick();
+		String taken = screen.getString(R.string.activity_verify_email_error_email_taken);
+		App.idleUntil(() -> taken.equals(message.getText().toString()), 20000);
+		assertEquals(login + "@example.com", field.getText().toString());
+		assertEquals(login + "@example.com", BLParse.getCurrentUser().getEmail());
+
 		String email = "new" + login + "@example.com";
-		((EditText) screen.findViewById(R.id.et_email)).setText(email);
+		field.setText(email);
 		screen.findViewById(R.id.btn_verify).performClick();
 		String saved = screen.getString(R.string.activity_verify_email_information_ok);
 		App.idleUntil(() -> saved.equals(message.getText().toString()), 20000);
