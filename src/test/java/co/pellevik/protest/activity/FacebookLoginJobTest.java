@@ -43,14 +43,18 @@ public class FacebookLoginJobTest {
 	}
 
 	@Test
-	public void withoutAFacebookAccountTheWaitJustCloses() {
-		Session.setTestAccount(null, null, null);
-		LoginActivity screen = (LoginActivity) App.start(LoginActivity.class);
-		screen.findViewById(R.id.btn_login_fb).performClick();
-		App.idleFor(1000);
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
-		View waiting = screen.findViewById(R.id.rl_waiting_dialog);
-		assertTrue(waiting == null || waiting.getVisibility() != View.VISIBLE);
-		assertTrue(!BLParse.isUserLoggedIn());
+	public void withoutAFacebookAccountOrProfileTheWaitJustCloses() {
+		// no account; then an account whose token is revoked before the profile request answers
+		for (String id : new String[] { null, "idrevoked" }) {
+			Session.setTestAccount(id, "revoked", "revoked@example.com");
+			LoginActivity screen = (LoginActivity) App.start(LoginActivity.class);
+			screen.findViewById(R.id.btn_login_fb).performClick();
+			Session.setTestAccount(null, null, null);
+			App.idleFor(1000);
+			assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+			View waiting = screen.findViewById(R.id.rl_waiting_dialog);
+			assertTrue(waiting == null || waiting.getVisibility() != View.VISIBLE);
+			assertTrue(!BLParse.isUserLoggedIn());
+		}
 	}
 }

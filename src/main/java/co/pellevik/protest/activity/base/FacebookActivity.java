@@ -193,6 +193,11 @@ public class FacebookActivity extends BaseFragmentActivity {
                 Request request = Request.newMeRequest(session, new Request.GraphUserCallback() {
                     @Override
                     public void onCompleted(GraphUser user, Response response) {
+                        // A failed request (no network, a revoked token) gives no user.
+                        if (user == null) {
+                            onFacebookLoginFailure();
+                            return;
+                        }
                         BLPUser blpuser = new BLPUser();
                         // The token and expiry come from the active session, not the session
                         // passed to this callback.
