@@ -8,8 +8,9 @@ import android.os.Bundle;
 import com.facebook.widget.FacebookDialog;
 
 /**
- * Ties an activity's status callback to the active session for the activity's lifetime. The
- * stand-in's login and dialogs never start an activity, so there is no activity result to deliver.
+ * Ties an activity's status callback to the active session from onCreate and while the activity
+ * is resumed (detached on pause). The stand-in's login and dialogs never start an activity, so
+ * there is no activity result to deliver.
  */
 public class UiLifecycleHelper {
 
@@ -24,6 +25,24 @@ public class UiLifecycleHelper {
         if (session != null) {
             session.addCallback(callback);
         }
+    }
+
+    /** Attaches the callback to the active session, which may have opened meanwhile. */
+    public void onResume() {
+        Session session = Session.getActiveSession();
+        if (session != null) {
+            session.addCallback(callback);
+        }
+    }
+
+    public void onPause() {
+        Session session = Session.getActiveSession();
+        if (session != null) {
+            session.removeCallback(callback);
+        }
+    }
+
+    public void onStop() {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data, FacebookDialog.Callback dialogCallback) {

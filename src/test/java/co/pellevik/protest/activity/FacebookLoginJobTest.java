@@ -43,6 +43,18 @@ public class FacebookLoginJobTest {
 	}
 
 	@Test
+	public void aSessionOpenedWhileTheScreenWasPausedIsFollowedOnResume() {
+		String name = Backend.uniqueLogin("fb");
+		Session.setTestAccount("id" + name, name, name + "@example.com");
+		LoginActivity screen = (LoginActivity) App.start(LoginActivity.class);
+		App.lastOpened().pause();
+		Session.openActiveSession(screen, true, null);
+		App.lastOpened().resume();
+		assertTrue(App.nextWithin(20000) instanceof VerifyEmailActivity);
+		assertEquals(name, BLParse.getCurrentUser().getUsername());
+	}
+
+	@Test
 	public void withoutAFacebookAccountOrProfileTheWaitJustCloses() {
 		// no account; then an account whose token is revoked before the profile request answers
 		for (String id : new String[] { null, "idrevoked" }) {

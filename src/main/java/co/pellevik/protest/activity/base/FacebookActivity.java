@@ -69,8 +69,8 @@ public class FacebookActivity extends BaseFragmentActivity {
 
         // facebook stuff
         uiHelper = new UiLifecycleHelper(this, callback);
-        // The helper is created here and used by onActivityResult, onSaveInstanceState and
-        // onDestroy, so those calls rely on onCreate having run.
+        // The helper is created here and used by the other lifecycle methods, so those calls rely
+        // on onCreate having run.
         uiHelper.onCreate(savedInstanceState);
     }
 
@@ -84,6 +84,9 @@ public class FacebookActivity extends BaseFragmentActivity {
     public void onResume() {
         CustomLog.debug(LOGTAG, ".onResume");
         super.onResume();
+
+        // facebook stuff
+        uiHelper.onResume();
     }
 
     @Override
@@ -128,12 +131,18 @@ public class FacebookActivity extends BaseFragmentActivity {
     public void onPause() {
         CustomLog.debug(LOGTAG, ".onPause");
         super.onPause();
+
+        // facebook stuff
+        uiHelper.onPause();
     }
 
     @Override
     public void onStop() {
         CustomLog.debug(LOGTAG, ".onStop");
         super.onStop();
+
+        // facebook stuff
+        uiHelper.onStop();
     }
 
     @Override
