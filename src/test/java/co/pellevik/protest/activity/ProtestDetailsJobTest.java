@@ -214,9 +214,11 @@ public class ProtestDetailsJobTest {
 
 	@Test
 	public void aProtestWithoutLocationShowsItsDataAndNoAddress() throws Exception {
-		Protests.logIn("nowhere");
+		String me = Protests.logIn("nowhere").getObjectId();
 		BLPObject protest = Protests.create("Nowhere " + System.nanoTime(), "", 0, 0);
-		new BLPObject("Protest", protest.getObjectId()).remove("location").save();
+		// both rows are the author's alone, so no other screen or test on the shared backend meets them
+		new BLPObject("ProtestPublic", protest.getBLPObject("protestPublic").getObjectId()).setUserPermissions(me).save();
+		new BLPObject("Protest", protest.getObjectId()).setUserPermissions(me).remove("location").save();
 		ProtestDetailsActivity screen = open(Protests.detailsIntent(protest));
 		awaitLoaded(screen);
 		assertEquals(screen.getString(R.string.activity_protest_details_error_location_not_found), text(screen, R.id.tv_location));
