@@ -684,7 +684,7 @@ public class ProtestDetailsActivity extends BaseActivity implements TextureView.
                             {
 
 
-                                Utils.Dialogs.showCriticalError(ProtestDetailsActivity.this, getString(R.string.activity_protest_details_error_user_loading_failed_t), getString(R.string.activity_protest_details_error_user_loading_failed_m), getString(R.string.close));
+                                Utils.Dialogs.showCriticalError(ProtestDetailsActivity.this, getString(R.string.activity_protest_details_error_protest_loading_failed_t), getString(R.string.activity_protest_details_error_protest_loading_failed_m), getString(R.string.close));
 
 
                             }
@@ -761,7 +761,7 @@ public class ProtestDetailsActivity extends BaseActivity implements TextureView.
                 @Override
                 public void onFailure( int errorCode )
                 {
-
+                    Utils.Dialogs.showError(ProtestDetailsActivity.this, getString(R.string.error_unknown_t), getString(R.string.error_unknown_m), getString(R.string.ok), null, null);
                 }
             });
         }
@@ -926,8 +926,8 @@ public class ProtestDetailsActivity extends BaseActivity implements TextureView.
 
 
 	/**
-	 * Expects protest to be set and to hold a location, because pgp is read without a null check.
-	 * The address is resolved in the background by obtainAddress.
+	 * Expects protest to be set. The address of its location is resolved in the background by
+	 * obtainAddress; a protest without a location shows the "location not found" text.
 	 */
 	public void fillViewsWithProtestData()
 	{
@@ -939,14 +939,32 @@ public class ProtestDetailsActivity extends BaseActivity implements TextureView.
 		BLPGeoPoint pgp = protest.getBLPGeoPoint("location");
 
 
-		Location protestLocation = new Location("gps");
+		if (pgp != null)
+		{
 
 
-		protestLocation.setLatitude(pgp.getLatitude());
-		protestLocation.setLongitude(pgp.getLongitude());
+			Location protestLocation = new Location("gps");
 
 
-		obtainAddress(protestLocation);
+			protestLocation.setLatitude(pgp.getLatitude());
+			protestLocation.setLongitude(pgp.getLongitude());
+
+
+			obtainAddress(protestLocation);
+
+
+		}
+		else
+		{
+
+
+			whereWhenGroup.setVisibility(View.VISIBLE);
+
+
+			locationView.setText(getString(R.string.activity_protest_details_error_location_not_found));
+
+
+		}
 
 
 		sloganView.setText(slogan);
@@ -1268,9 +1286,8 @@ public class ProtestDetailsActivity extends BaseActivity implements TextureView.
 
 
     /**
-     * Called from onResume, from onSurfaceTextureAvailable and after a download completes. On a
-     * player whose data source is already set, setDataSource throws IllegalStateException, which
-     * is caught and only logged.
+     * Called from onResume, from onSurfaceTextureAvailable and after a download completes. The
+     * player is reset first, so a player stopped by onPause takes the data source again.
      */
     private void startPlayingVideo()
     {
@@ -1282,6 +1299,9 @@ public class ProtestDetailsActivity extends BaseActivity implements TextureView.
 
             try
             {
+
+
+                mediaPlayer.reset();
 
 
                 mediaPlayer.setDataSource(ProtestDetailsActivity.this, Uri.fromFile(FileManager.getInstance().getFile(protestId, Filetype.VIDEO)));
@@ -1462,11 +1482,17 @@ public class ProtestDetailsActivity extends BaseActivity implements TextureView.
 
 
     /**
-     * Returning true lets the TextureView release the SurfaceTexture itself.
+     * Returning true lets the TextureView release the SurfaceTexture itself; the Surface made on
+     * it is released here.
      */
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface)
     {
+
+
+        if (this.surface != null)
+            this.surface.release();
+        this.surface = null;
 
 
         return true;

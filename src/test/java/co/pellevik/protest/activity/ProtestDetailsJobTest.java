@@ -82,7 +82,11 @@ public class ProtestDetailsJobTest {
 		co.pellevik.protest.manager.ViewsHistoryManager.getInstance().clearHistory();
 		FedGeocoder.addresses = new ArrayList<Address>();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6000, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		// as on a device, a call in a state that does not allow it fails
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+			players.add(shadow);
+		});
 	}
 
 	static ProtestDetailsActivity open(Intent intent) {
@@ -154,6 +158,9 @@ public class ProtestDetailsJobTest {
 		ShadowMediaPlayer player = players.get(players.size() - 1);
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 		assertEquals(DataSource.toDataSource(screen, android.net.Uri.fromFile(cachedVideo)), player.getDataSource());
+		// paused under a dialog-style screen without being stopped, then resumed: the video plays again
+		App.lastOpened().pause().resume();
+		App.idleUntil(() -> player.getState() == ShadowMediaPlayer.State.STARTED, 5000);
 
 		// love once: the other button is disabled and the counts come back from the server
 		Button love = (Button) screen.findViewById(R.id.btn_love);
@@ -203,6 +210,20 @@ public class ProtestDetailsJobTest {
 		Intent profile = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals(author.getObjectId(), profile.getStringExtra("userId"));
+	}
+
+	@Test
+	public void aProtestWithoutLocationShowsItsDataAndNoAddress() throws Exception {
+		String me = Protests.logIn("nowhere").getObjectId();
+		BLPObject protest = Protests.create("Nowhere " + System.nanoTime(), "", 0, 0);
+		// both rows are the author's alone, so no other screen or test on the shared backend meets them
+		new BLPObject("ProtestPublic", protest.getBLPObject("protestPublic").getObjectId()).setUserPermissions(me).save();
+		new BLPObject("Protest", protest.getObjectId()).setUserPermissions(me).remove("location").save();
+		ProtestDetailsActivity screen = open(Protests.detailsIntent(protest));
+		awaitLoaded(screen);
+		assertEquals(screen.getString(R.string.activity_protest_details_error_location_not_found), text(screen, R.id.tv_location));
+		screen.findViewById(R.id.btn_map).performClick();
+		assertEquals(screen.getString(R.string.activity_protest_details_error_location_invalid_t), dialogTitle());
 	}
 
 	@Test
