@@ -6,6 +6,7 @@ import android.os.Environment;
 import co.pellevik.protest.CustomLog;
 import co.pellevik.protest.Filetype;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -65,6 +66,12 @@ public class FileManager {
 			default:	dir = context.getFilesDir(); 										break;
 		}
 		
+		// Without shared storage (unmounted or removed) there is no external folder, so the app's
+		// own files folder is used.
+		if(dir == null) {
+			dir = context.getFilesDir();
+		}
+		
 		// A failed mkdirs is only logged, and the directory is returned either way.
 		if(!dir.exists()) {
 			dir.mkdirs();
@@ -95,8 +102,13 @@ public class FileManager {
 		byte[] data;
 		
 		try {
-			data = new byte[is.available()];
-			is.read(data);
+			// available() is only what can be read without blocking, so the stream is read to its end.
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			for(int n; (n = is.read(buffer)) != -1; ) {
+				bytes.write(buffer, 0, n);
+			}
+			data = bytes.toByteArray();
 			is.close();
 		} catch(IOException e) {
 			CustomLog.error(LOGTAG, ".saveStramToFile", "Error reading InputStream");
@@ -112,8 +124,11 @@ public class FileManager {
 		
 		try {
 			os = new FileOutputStream(file);
-			os.write(data);
-			os.close();
+			try {
+				os.write(data);
+			} finally {
+				os.close();
+			}
 			
 			CustomLog.debug(LOGTAG, ".saveBytesToFile", "Bytes writed to file " + file);
 		
@@ -222,11 +237,12 @@ public class FileManager {
 		@Override
 		public File put(String key, File value) {
 			if(super.containsKey(key)) {
-				this.filesize -= super.get(key).length();
+				this.filesize -= super.remove(key).length();
 			}
 			this.filesize += value.length();
 			
-			// Eviction runs before super.put, so a new key is never evicted by its own insertion.
+			// Eviction runs before super.put, and a known key is taken out above, so no key is
+			// evicted by its own insertion. A key put again becomes the latest.
 			this.removeAboveLimit();
 			
 			return super.put(key, value);
@@ -236,13 +252,13 @@ public class FileManager {
 		public void putAll(Map<? extends String, ? extends File> map) {
 			for(Map.Entry<? extends String, ? extends File> entry : map.entrySet()) {
 				if(super.containsKey(entry.getKey())) {
-					this.filesize -= super.get(entry.getKey()).length();
+					this.filesize -= super.remove(entry.getKey()).length();
 				}
 				this.filesize += entry.getValue().length();
 			}
 			
-			// The whole batch is counted first. Only entries already in the map can then be
-			// evicted, and the batch is added afterwards.
+			// The whole batch is counted first, and its keys already in the map are taken out. Only
+			// the other entries can then be evicted, and the batch is added afterwards.
 			this.removeAboveLimit();
 			
 			super.putAll(map);

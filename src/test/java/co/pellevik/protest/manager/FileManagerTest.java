@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 
 import co.pellevik.protest.Filetype;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.io.SequenceInputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,5 +67,31 @@ public class FileManagerTest {
 		File two = files.getFile("two", Filetype.VIDEO);
 		files.clearFiles();
 		assertFalse(two.exists() || files.fileExists("three", Filetype.IMAGE));
+	}
+
+	@Test
+	public void savesWholeStreamsKeepsARecordingRegisteredAgainAndFallsBackToInternalStorage() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		FileManager files = FileManager.getInstance();
+		files.clearFiles();
+		// a stream that hands its bytes over in parts: all of them are saved
+		SequenceInputStream parts = new SequenceInputStream(new ByteArrayInputStream(new byte[10]), new ByteArrayInputStream(new byte[90]));
+		assertEquals(100, files.saveStreamToFile(context, parts, "parts", Filetype.IMAGE).length());
+
+		// a recording above the video limit, recorded again under its name, stays on disk and in the cache
+		File recording = file(Filetype.VIDEO, "mrp000000000001", 21 * MB);
+		files.addFile(recording, Filetype.VIDEO);
+		files.addFile(file(Filetype.VIDEO, "mrp000000000001", 21 * MB), Filetype.VIDEO);
+		assertTrue(recording.exists() && files.fileExists("mrp000000000001", Filetype.VIDEO));
+		files.clearFiles();
+
+		// shared storage unmounted (the device then has no external files folder): the app's own files are used
+		Context unmounted = new ContextWrapper(context) {
+			@Override
+			public File getExternalFilesDir(String type) {
+				return null;
+			}
+		};
+		assertEquals(context.getFilesDir(), files.getFileDir(unmounted, Filetype.VIDEO));
 	}
 }
