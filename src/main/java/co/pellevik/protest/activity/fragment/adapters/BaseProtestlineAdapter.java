@@ -494,7 +494,8 @@ public abstract class BaseProtestlineAdapter extends BaseAdapter {
             if (duplicatesAt != -1) {
                 // Everything from the match to the end is treated as already held. With 20 objects
                 // and a match at index 18, toSkip is 2, and the first two new objects are dropped.
-                int toSkip = objects.size() - duplicatesAt;
+                // When more rows than a page were added on top, the whole page is already held.
+                int toSkip = Math.min(objects.size() - duplicatesAt, objectsToAdd.size());
                 for (int i = 0; i < toSkip; i++) {
                     // This removes from the caller's list, so the caller must not rely on it
                     // afterwards.

@@ -68,6 +68,9 @@ public class ObjectsManagerTest {
 		// a row added on top meanwhile shifts the next page by one: its repeated first row is dropped
 		manager.addObjectsToEnding(rows("c", "b", "a"));
 		assertEquals("edcba", ids(manager.getData()));
+		// more rows added on top than a page holds: the next page holds only rows already listed
+		manager.addObjectsToEnding(rows("d", "c"));
+		assertEquals("edcba", ids(manager.getData()));
 		// the refresh repeats the head and a row of the same second after it
 		manager.addObjectsToBeginning(rows("g", "f", "e", "d"));
 		assertEquals("gfedcba", ids(manager.getData()));
