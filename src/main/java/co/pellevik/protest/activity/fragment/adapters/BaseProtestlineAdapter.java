@@ -109,8 +109,10 @@ public abstract class BaseProtestlineAdapter extends BaseAdapter {
         if (objectsManager != null) {
             // The type is set before loading, because only a change of type clears the data.
             // Re-selecting the same type keeps the list, and the load then fetches only objects
-            // not older than the current first one.
+            // not older than the current first one. The list is told at once, so it does not show
+            // or scroll to rows that a change of type has dropped.
             objectsManager.setTypeOfQuery(type);
+            notifyDataSetChanged();
             objectsManager.loadObjects(true, setFilteringLoadObjectsCallback);
         } else {
             CustomLog.error(LOGTAG, ".setFiltering()", "> objects manager has not been created");
@@ -322,18 +324,12 @@ public abstract class BaseProtestlineAdapter extends BaseAdapter {
                         // below can start a new load without being rejected as already loading.
                         loadingObjects = false;
 
-                        // Notify callback:
-                        if (callbackRef != null) {
-                            Callback callbackFromRef = callbackRef.get();
-                            if (callbackFromRef != null)
-                                callbackFromRef.onSuccess();
-                        }
-
                         // Activate pending reloading:
                         if (shouldReloadWhenLoadingFinished) {
-                            // The callback above has already seen the merged data. The list is
-                            // then emptied and loaded again from scratch. If the stored callback
-                            // has been collected, the reload still runs with a null callback.
+                            // The list is emptied and loaded again from scratch before the callback
+                            // below runs, so the callback's notification covers the emptied list. If
+                            // the stored callback has been collected, the reload still runs with a
+                            // null callback.
                             shouldReloadWhenLoadingFinished = false;
                             objects.clear();
                             loadedLast = false;
@@ -342,6 +338,13 @@ public abstract class BaseProtestlineAdapter extends BaseAdapter {
 
                                 loadObjects(true, reloadingWhenLoadingFinishedCallback);
                             }
+                        }
+
+                        // Notify callback:
+                        if (callbackRef != null) {
+                            Callback callbackFromRef = callbackRef.get();
+                            if (callbackFromRef != null)
+                                callbackFromRef.onSuccess();
                         }
                     }
 
@@ -402,14 +405,7 @@ public abstract class BaseProtestlineAdapter extends BaseAdapter {
 
                         loadingObjects = false;
 
-                        // Notify callback:
-                        if (callbackRef != null) {
-                            Callback callbackFromRef = callbackRef.get();
-                            if (callbackFromRef != null)
-                                callbackFromRef.onSuccess();
-                        }
-
-                        // Activate pending reloading:
+                        // Activate pending reloading (before the callback, as above):
                         if (shouldReloadWhenLoadingFinished) {
                             shouldReloadWhenLoadingFinished = false;
                             objects.clear();
@@ -419,6 +415,13 @@ public abstract class BaseProtestlineAdapter extends BaseAdapter {
 
                                 loadObjects(true, reloadingWhenLoadingFinishedCallback);
                             }
+                        }
+
+                        // Notify callback:
+                        if (callbackRef != null) {
+                            Callback callbackFromRef = callbackRef.get();
+                            if (callbackFromRef != null)
+                                callbackFromRef.onSuccess();
                         }
                     }
 

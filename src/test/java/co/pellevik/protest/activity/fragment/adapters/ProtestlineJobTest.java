@@ -165,9 +165,16 @@ public class ProtestlineJobTest {
 		App.idleUntil(() -> frame.getDrawable() instanceof BitmapDrawable, 20000);
 		assertEquals(1000, thumbnail.lastModified());
 
-		// Big: by observes first
+		// Big chosen while a Latest load runs: the old rows go at once, the list scrolls and lays out meanwhile,
+		// and only Big's rows come in, by observes first
+		view.findViewById(R.id.btn_filter_latest).performClick();
 		view.findViewById(R.id.btn_filter_big).performClick();
-		loaded(adapter);
+		listView.scrollListBy(300);
+		listView.scrollListBy(300);
+		App.idleUntil(() -> {
+			App.idleFor(20);
+			return !adapter.objectsManager.isLoadingObjects();
+		}, 20000);
 		// (of these only b2 is surely among the top 100 of a busy server)
 		assertEquals(b2.getObjectId(), shown(adapter, b2, b3, c1).get(0));
 
@@ -185,6 +192,7 @@ public class ProtestlineJobTest {
 		// scrolling to the end asks for the next page; a short page ends the list
 		App.idleUntil(() -> {
 			listView.scrollListBy(300);
+		listView.scrollListBy(300);
 			App.idleFor(50);
 			return adapter.objectsManager.hasLoadedLast() && !adapter.objectsManager.isLoadingObjects();
 		}, 20000);
