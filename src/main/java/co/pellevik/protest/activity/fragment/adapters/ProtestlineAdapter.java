@@ -91,6 +91,9 @@ public final class ProtestlineAdapter extends BaseProtestlineAdapter {
 
         //protest's 'video frame' container
         vh.videoFrameView.setImageResource(R.drawable.item_protestline_protest_placeholder);
+        // The frame keeps the id of the protest it is bound to, so a download that ends after the
+        // row was recycled for another protest does not show its image there.
+        vh.videoFrameView.setTag(protest.getObjectId());
 
         // load & show protest thumbnail
         final BLPFile pf = protest.getBLPFile("image");
@@ -110,7 +113,8 @@ public final class ProtestlineAdapter extends BaseProtestlineAdapter {
                                 // Registering the file lets fileExists find it on the next bind,
                                 // so the image is not downloaded again.
                                 FileManager.getInstance().addFile(file, Filetype.IMAGE, protest.getObjectId());
-                                new DecodeImageAT(holder.videoFrameView, file).execute();
+                                if (protest.getObjectId().equals(holder.videoFrameView.getTag()))
+                                    new DecodeImageAT(holder.videoFrameView, file).execute();
                             }
 
                             @Override

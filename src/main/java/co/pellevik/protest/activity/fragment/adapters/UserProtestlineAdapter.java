@@ -70,6 +70,9 @@ public final class UserProtestlineAdapter extends BaseProtestlineAdapter {
 
         //protest's 'video frame' container
         vh.videoFrameView.setImageResource(R.drawable.item_protestline_protest_placeholder);
+        // The frame keeps the id of the protest it is bound to, so a download that ends after the
+        // row was recycled for another protest does not show its image there.
+        vh.videoFrameView.setTag(protest.getObjectId());
 
         // load & show protest thumbnail
         final BLPFile pf = protest.getBLPFile("image");
@@ -87,7 +90,8 @@ public final class UserProtestlineAdapter extends BaseProtestlineAdapter {
                                 // Registering the file lets later binds find it and skip the
                                 // download.
                                 FileManager.getInstance().addFile(file, Filetype.IMAGE);
-                                new DecodeImageAT(holder.videoFrameView, file).execute();
+                                if (protest.getObjectId().equals(holder.videoFrameView.getTag()))
+                                    new DecodeImageAT(holder.videoFrameView, file).execute();
                             }
 
                             @Override

@@ -165,6 +165,24 @@ public class ProtestlineJobTest {
 		App.idleUntil(() -> frame.getDrawable() instanceof BitmapDrawable, 20000);
 		assertEquals(1000, thumbnail.lastModified());
 
+		// a row recycled for b3 before the thumbnail of its former protest arrives keeps b3's (now 10 px wide)
+		// thumbnail, in the protestline and in a user's protestline
+		try (FileOutputStream out = new FileOutputStream(thumbnail)) {
+			Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		UserProtestlineAdapter userRows = new UserProtestlineAdapter(main);
+		userRows.objectsManager.getData().addAll(adapter.objectsManager.getData());
+		for (BaseProtestlineAdapter rows : new BaseProtestlineAdapter[] { adapter, userRows }) {
+			BLPObject former = rows == adapter ? b1 : b2;
+			View recycled = rows.getView(ids(rows.objectsManager.getData()).indexOf(former.getObjectId()), null, listView);
+			rows.getView(row, recycled, listView);
+			String formerId = former.getBLPObject("protest").getObjectId();
+			App.idleUntil(() -> FileManager.getInstance().fileExists(formerId, Filetype.IMAGE), 20000);
+			long settled = System.currentTimeMillis() + 1000;
+			App.idleUntil(() -> System.currentTimeMillis() > settled, 5000);
+			assertEquals(10, ((BitmapDrawable) ((ImageView) recycled.findViewById(R.id.saiv_video_frame)).getDrawable()).getBitmap().getWidth());
+		}
+
 		// Big chosen while a Latest load runs: the old rows go at once, the list scrolls and lays out meanwhile,
 		// and only Big's rows come in, by observes first
 		view.findViewById(R.id.btn_filter_latest).performClick();
