@@ -40,8 +40,8 @@ public class UserProtestLineFragment extends Fragment {
 	private final static int PROTESTLINE_FILTERING_LATEST = 1;
 	
 	/**
-	 * Larger margin than ProtestLineFragment. Example: with 30 items, loading starts once
-	 * firstVisibleItem reaches 25.
+	 * Larger margin than ProtestLineFragment: loading starts once five or fewer items lie below
+	 * the last visible row.
 	 */
 	private final static int ITEMS_LEFT_TO_START_LOADING = 5;
 	
@@ -78,8 +78,10 @@ public class UserProtestLineFragment extends Fragment {
 		// LISTVIEW
 		
 		listView = (PullToRefreshListView) v.findViewById(R.id.lv_protests);
-		// Created before the button listeners are set, so a click always finds an adapter.
+		// Created before the button listeners are set, so a click always finds an adapter. A view
+		// made again after setBLPUser hands the stored user to its new adapter.
 		userProtestlineAdapter = new UserProtestlineAdapter(getActivity());
+		userProtestlineAdapter.setUser(user);
 		
 		// FILTER BUTTONS
 
@@ -125,9 +127,10 @@ public class UserProtestLineFragment extends Fragment {
 					int visibleItemCount, int totalItemCount) {
 				
 
+				// The last visible row is compared (the list's header and footer count as items).
 				// onScroll fires repeatedly, so loadMoreToEnding may be called many times while
 				// this holds, including while the list is empty.
-				if (totalItemCount <= (firstVisibleItem + ITEMS_LEFT_TO_START_LOADING)) {
+				if (totalItemCount <= (firstVisibleItem + visibleItemCount + ITEMS_LEFT_TO_START_LOADING)) {
 					userProtestlineAdapter.loadMoreToEnding(loadMoreToEndingCallback);
 				}
 
@@ -137,7 +140,8 @@ public class UserProtestLineFragment extends Fragment {
 		listView.setAdapter(userProtestlineAdapter);
 		
 		
-		// Runs before any user is set, so the adapter gets the filter first and the user later.
+		// On the first view no user is set yet, so the adapter gets the filter first and the user
+		// later.
 		changeProtestlineFiltering(PROTESTLINE_FILTERING_LATEST);
 		
 		return v;
