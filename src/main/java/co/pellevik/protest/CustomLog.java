@@ -35,8 +35,8 @@ public class CustomLog {
     public static final String ONDETACH = ".onDetach";
 
     /**
-     * While LOGGING is true, this writes only to the file and only when LOGGING_TO_FILE is true.
-     * It reaches logcat only when LOGGING is false. error(TAG, LIFECYCLE) follows the same rule.
+     * Nothing is logged while LOGGING is false. Otherwise output goes to the file or to logcat,
+     * depending on LOGGING_TO_FILE. error(TAG, LIFECYCLE) follows the same rule.
      */
     public static void debug(String TAG, String LIFECYCLE) {
         if (Config.LOGGING) {
@@ -46,9 +46,9 @@ public class CustomLog {
                 // The line is the level letter, a day.month.year hour:minute:second stamp, then
                 // TAG + LIFECYCLE, e.g. "ProtestService.onCreate".
                 CustomLog.appendLog("D " + now.format("%d.%m.%Y %H:%M:%S") + ": " + TAG + LIFECYCLE);
+            } else {
+                Log.d(TAG + LIFECYCLE, "");
             }
-        } else {
-            Log.d(TAG + LIFECYCLE, "");
         }
     }
 
@@ -97,8 +97,8 @@ public class CustomLog {
     }
 
     /**
-     * With a null throwable, this writes to logcat whatever the Config flags are. With a
-     * throwable, the flags choose file or logcat, and logcat receives only CUSTOM.
+     * A null throwable is logged like the three-argument form. With a throwable, the flags choose
+     * file or logcat, and logcat receives only CUSTOM.
      */
     public static void debug(String TAG, String LIFECYCLE, String CUSTOM, Throwable THROWABLE) {
         if (THROWABLE != null) {
@@ -112,7 +112,7 @@ public class CustomLog {
                 }
             }
         } else {
-            Log.d(TAG + LIFECYCLE, CUSTOM);
+            debug(TAG, LIFECYCLE, CUSTOM);
         }
     }
 
@@ -125,9 +125,9 @@ public class CustomLog {
                 Time now = new Time();
                 now.setToNow();
                 CustomLog.appendLog("E " + now.format("%d.%m.%Y %H:%M:%S") + ": " + TAG + LIFECYCLE);
+            } else {
+                Log.e(TAG + LIFECYCLE, "");
             }
-        } else {
-            Log.e(TAG + LIFECYCLE, "");
         }
     }
 
@@ -174,7 +174,7 @@ public class CustomLog {
     }
 
     /**
-     * Same routing as the matching debug overload: a null throwable always goes to logcat.
+     * Same routing as the matching debug overload, with the "E" prefix and Log.e.
      */
     public static void error(String TAG, String LIFECYCLE, String CUSTOM, Throwable THROWABLE) {
         if (THROWABLE != null) {
@@ -188,7 +188,7 @@ public class CustomLog {
                 }
             }
         } else {
-            Log.e(TAG + LIFECYCLE, CUSTOM);
+            error(TAG, LIFECYCLE, CUSTOM);
         }
     }
 
@@ -208,9 +208,12 @@ public class CustomLog {
         try {
             // Append mode keeps the earlier log lines.
             BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
-            buf.append(text);
-            buf.newLine();
-            buf.close();
+            try {
+                buf.append(text);
+                buf.newLine();
+            } finally {
+                buf.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -227,9 +230,12 @@ public class CustomLog {
         }
         try {
             BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
-            buf.append(text);
-            buf.newLine();
-            buf.close();
+            try {
+                buf.append(text);
+                buf.newLine();
+            } finally {
+                buf.close();
+            }
 
             // The text writer is closed before this second stream opens, so the stack trace lands
             // after the message line.
