@@ -52,6 +52,11 @@ public class CreateProtestAT extends BLPAsyncTask{
 		 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 		 mmr.setDataSource(video.getPath());
 		 Bitmap rotBmp = rotateBitmap(mmr.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST), 90);
+		 try {
+			mmr.release();
+		 } catch (IOException e) {
+			// The frame is already taken; a failed release does not stop the upload.
+		 }
 		 
 		 System.gc();
 		 
