@@ -554,8 +554,9 @@ public abstract class BaseProtestlineAdapter extends BaseAdapter {
 
                 // The new list from the match onward is treated as the same objects as the current
                 // head. With 5 new objects and a match at index 3, toSkip is 2, so the first 2
-                // held objects are removed and all 5 new objects take their place.
-                int toSkip = objectsToAdd.size() - duplicatesAt;
+                // held objects are removed and all 5 new objects take their place. A list ordered
+                // by observes can get back more objects after its head than it holds.
+                int toSkip = Math.min(objectsToAdd.size() - duplicatesAt, objects.size());
                 for (int i = 0; i < toSkip; i++) {
                     objects.remove(0);
                 }
