@@ -109,8 +109,10 @@ public abstract class BaseProtestlineAdapter extends BaseAdapter {
         if (objectsManager != null) {
             // The type is set before loading, because only a change of type clears the data.
             // Re-selecting the same type keeps the list, and the load then fetches only objects
-            // not older than the current first one.
+            // not older than the current first one. The list is told at once, so it does not show
+            // or scroll to rows that a change of type has dropped.
             objectsManager.setTypeOfQuery(type);
+            notifyDataSetChanged();
             objectsManager.loadObjects(true, setFilteringLoadObjectsCallback);
         } else {
             CustomLog.error(LOGTAG, ".setFiltering()", "> objects manager has not been created");
@@ -322,18 +324,12 @@ public abstract class BaseProtestlineAdapter extends BaseAdapter {
                         // below can start a new load without being rejected as already loading.
                         loadingObjects = false;
 
-                        // Notify callback:
-                        if (callbackRef != null) {
-                            Callback callbackFromRef = callbackRef.get();
-                            if (callbackFromRef != null)
-                                callbackFromRef.onSuccess();
-                        }
-
                         // Activate pending reloading:
                         if (shouldReloadWhenLoadingFinished) {
-                            // The callback above has already seen the merged data. The list is
-                            // then emptied and loaded again from scratch. If the stored callback
-                            // has been collected, the reload still runs with a null callback.
+                            // The list is emptied and loaded again from scratch before the callback
+                            // below runs, so the callback's notification covers the emptied list. If
+                            // the stored callback has been collected, the reload still runs with a
+                            // null callback.
                             shouldReloadWhenLoadingFinished = false;
                             objects.clear();
                             loadedLast = false;
@@ -342,6 +338,13 @@ public abstract class BaseProtestlineAdapter extends BaseAdapter {
 
                                 loadObjects(true, reloadingWhenLoadingFinishedCallback);
                             }
+                        }
+
+                        // Notify callback:
+                        if (callbackRef != null) {
+                            Callback callbackFromRef = callbackRef.get();
+                            if (callbackFromRef != null)
+                                callbackFromRef.onSuccess();
                         }
                     }
 
@@ -402,14 +405,7 @@ public abstract class BaseProtestlineAdapter extends BaseAdapter {
 
                         loadingObjects = false;
 
-                        // Notify callback:
-                        if (callbackRef != null) {
-                            Callback callbackFromRef = callbackRef.get();
-                            if (callbackFromRef != null)
-                                callbackFromRef.onSuccess();
-                        }
-
-                        // Activate pending reloading:
+                        // Activate pending reloading (before the callback, as above):
                         if (shouldReloadWhenLoadingFinished) {
                             shouldReloadWhenLoadingFinished = false;
                             objects.clear();
@@ -419,6 +415,13 @@ public abstract class BaseProtestlineAdapter extends BaseAdapter {
 
                                 loadObjects(true, reloadingWhenLoadingFinishedCallback);
                             }
+                        }
+
+                        // Notify callback:
+                        if (callbackRef != null) {
+                            Callback callbackFromRef = callbackRef.get();
+                            if (callbackFromRef != null)
+                                callbackFromRef.onSuccess();
                         }
                     }
 
@@ -494,7 +497,8 @@ public abstract class BaseProtestlineAdapter extends BaseAdapter {
             if (duplicatesAt != -1) {
                 // Everything from the match to the end is treated as already held. With 20 objects
                 // and a match at index 18, toSkip is 2, and the first two new objects are dropped.
-                int toSkip = objects.size() - duplicatesAt;
+                // When more rows than a page were added on top, the whole page is already held.
+                int toSkip = Math.min(objects.size() - duplicatesAt, objectsToAdd.size());
                 for (int i = 0; i < toSkip; i++) {
                     // This removes from the caller's list, so the caller must not rely on it
                     // afterwards.
@@ -550,8 +554,9 @@ public abstract class BaseProtestlineAdapter extends BaseAdapter {
 
                 // The new list from the match onward is treated as the same objects as the current
                 // head. With 5 new objects and a match at index 3, toSkip is 2, so the first 2
-                // held objects are removed and all 5 new objects take their place.
-                int toSkip = objectsToAdd.size() - duplicatesAt;
+                // held objects are removed and all 5 new objects take their place. A list ordered
+                // by observes can get back more objects after its head than it holds.
+                int toSkip = Math.min(objectsToAdd.size() - duplicatesAt, objects.size());
                 for (int i = 0; i < toSkip; i++) {
                     objects.remove(0);
                 }
