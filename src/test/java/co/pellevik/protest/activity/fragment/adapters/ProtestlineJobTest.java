@@ -210,7 +210,7 @@ public class ProtestlineJobTest {
 		// scrolling to the end asks for the next page; a short page ends the list
 		App.idleUntil(() -> {
 			listView.scrollListBy(300);
-		listView.scrollListBy(300);
+			listView.scrollListBy(300);
 			App.idleFor(50);
 			return adapter.objectsManager.hasLoadedLast() && !adapter.objectsManager.isLoadingObjects();
 		}, 20000);
