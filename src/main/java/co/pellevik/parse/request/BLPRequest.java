@@ -241,8 +241,7 @@ public abstract class BLPRequest {
 				HttpEntity responseEntity = response.getEntity();
 				// An empty response body gives null, so callers must handle null. A body that is
 				// not JSON ends as code 107.
-				JSONObject json = responseEntity != null ? new JSONObject(EntityUtils.toString(responseEntity)) : null;
-				return json;
+				return responseEntity != null ? new JSONObject(EntityUtils.toString(responseEntity)) : null;
 			} else {
 				throw new BLPException(response);
 			}
@@ -295,12 +294,12 @@ public abstract class BLPRequest {
 		case POST:
 			// POST accepts 201 (created) as well as 200. Every other method, PUT included, accepts
 			// only 200.
-			isExpected = (statusCode == 201 || statusCode == 200) ? true : false;
+			isExpected = statusCode == 201 || statusCode == 200;
 			break;
 		case GET:
 		case DELETE:
 		default:
-			isExpected = (statusCode == 200) ? true : false;
+			isExpected = statusCode == 200;
 		}
 
 		return isExpected;
