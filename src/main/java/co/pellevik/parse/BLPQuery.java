@@ -348,9 +348,9 @@ public class BLPQuery {
 	
 	private BLPQuery execute() throws BLPException {
 		BLPRequest conn = new BLPObjectRequest(RestMethod.GET, className);
-		JSONObject wh = createWhere();
-		if (wh != null)
-			conn.addParam("where", wh.toString());
+		JSONObject whereJson = createWhere();
+		if (whereJson != null)
+			conn.addParam("where", whereJson.toString());
 		if (!order.isEmpty()) {
 			conn.addParam("order", order);
 		}
@@ -403,7 +403,7 @@ public class BLPQuery {
 		try {
 			if (results.length() > 0) {
 				// users are returned as BLPUser
-				if (className.equals("_User"))
+				if (className.equals(BLPUser.CLASS_NAME))
 					object = new BLPUser(className, (JSONObject)results.get(0));
 				else
 					object = new BLPObject(className, (JSONObject)results.get(0));
@@ -435,7 +435,7 @@ public class BLPQuery {
 		List<BLPObject> list = new LinkedList<BLPObject>();
 		try {
 			// users are returned as BLPUser
-			if (className.equals("_User")) {
+			if (className.equals(BLPUser.CLASS_NAME)) {
 				for (int i = 0; i < results.length(); i++)
 					list.add(new BLPUser(className, (JSONObject)results.get(i)));
 			} else {
