@@ -12,7 +12,7 @@ public final class JsonHelper {
 	}
 
 	public static JSONObject pointer(String className, String objectId) {
-		return typed("__type", "Pointer", "className", className, "objectId", objectId);
+		return typed("__type", "Pointer", "className", className, BLPObject.FIELD_OBJECT_ID, objectId);
 	}
 
 	public static JSONObject file(String name) {
