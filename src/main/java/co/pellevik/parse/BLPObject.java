@@ -317,10 +317,10 @@ public class BLPObject {
 	public BLPFile getBLPFile(String name) {
 		BLPFile file = null;
 		try {
-			JSONObject jobj = getJSONObject(name);
+			JSONObject fileJson = getJSONObject(name);
 			// Anything other than a "File"-typed object with name and url yields null.
-			if (jobj != null)
-				file = new BLPFile(jobj);
+			if (fileJson != null)
+				file = new BLPFile(fileJson);
 		} catch (JSONException e) {
 		}
 		return file;
