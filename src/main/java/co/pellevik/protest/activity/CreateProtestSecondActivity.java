@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import co.pellevik.protest.Config;
 import co.pellevik.protest.CustomLog;
 import co.pellevik.protest.Filetype;
 import co.pellevik.protest.R;
@@ -83,11 +84,11 @@ public class CreateProtestSecondActivity extends BaseActivity implements
 
         // Get slogan from previous activity
         if (getIntent().getExtras() != null) {
-            slogan = getIntent().getExtras().getString("slogan");
-            description = getIntent().getExtras().getString("description");
+            slogan = getIntent().getExtras().getString(CreateProtestFirstActivity.EXTRA_FIELD_SLOGAN);
+            description = getIntent().getExtras().getString(CreateProtestFirstActivity.EXTRA_FIELD_DESCRIPTION);
             // getDouble yields 0.0 when the key is absent.
-            latitude = getIntent().getExtras().getDouble("latitude");
-            longitude = getIntent().getExtras().getDouble("longitude");
+            latitude = getIntent().getExtras().getDouble(CreateProtestFirstActivity.EXTRA_FIELD_LATITUDE);
+            longitude = getIntent().getExtras().getDouble(CreateProtestFirstActivity.EXTRA_FIELD_LONGITUDE);
         } else {
             // Both error paths return before any view is wired, so the texture listener is never
             // set and the camera is never opened. Closing the dialog returns to the first
@@ -110,7 +111,7 @@ public class CreateProtestSecondActivity extends BaseActivity implements
         nextButton = (Button)findViewById(R.id.btn_next);
         // Next starts enabled only if a video from an earlier visit still exists under the fixed
         // name.
-        if (!FileManager.getInstance().fileExists("mrp000000000001",
+        if (!FileManager.getInstance().fileExists(Config.RECORDED_PROTEST_STD_NAME,
                 Filetype.VIDEO)) {
             // Next is only available once a video has been recorded
             nextButton.setEnabled(false);
@@ -120,18 +121,18 @@ public class CreateProtestSecondActivity extends BaseActivity implements
             public void onClick(View v) {
                 // The file is checked again on click, because recording deletes it while the
                 // button may still be enabled.
-                if (FileManager.getInstance().fileExists("mrp000000000001",
+                if (FileManager.getInstance().fileExists(Config.RECORDED_PROTEST_STD_NAME,
                         Filetype.VIDEO)) {
                     Intent intent = new Intent(
                             CreateProtestSecondActivity.this, 
                             CreateProtestThirdActivity.class);
                     Bundle extras = new Bundle();
-                    extras.putString("slogan", slogan);
-                    extras.putString("description", description);
-                    extras.putDouble("latitude", latitude);
-                    extras.putDouble("longitude", longitude);
-                    extras.putInt("videoWidth", recordedVideoWidth);
-                    extras.putInt("videoHeight", recordedVideoHeight);
+                    extras.putString(CreateProtestFirstActivity.EXTRA_FIELD_SLOGAN, slogan);
+                    extras.putString(CreateProtestFirstActivity.EXTRA_FIELD_DESCRIPTION, description);
+                    extras.putDouble(CreateProtestFirstActivity.EXTRA_FIELD_LATITUDE, latitude);
+                    extras.putDouble(CreateProtestFirstActivity.EXTRA_FIELD_LONGITUDE, longitude);
+                    extras.putInt(CreateProtestThirdActivity.EXTRA_FIELD_VIDEOWIDTH, recordedVideoWidth);
+                    extras.putInt(CreateProtestThirdActivity.EXTRA_FIELD_VIDEOHEIGHT, recordedVideoHeight);
                     intent.putExtras(extras);
                     removeThisFromHistory();
                     startActivity(intent);
@@ -148,10 +149,10 @@ public class CreateProtestSecondActivity extends BaseActivity implements
                         CreateProtestSecondActivity.this, 
                         CreateProtestFirstActivity.class);
                 Bundle extras = new Bundle();
-                extras.putString("slogan", slogan);
-                extras.putString("description", description);
-                extras.putDouble("latitude", latitude);
-                extras.putDouble("longitude", longitude);
+                extras.putString(CreateProtestFirstActivity.EXTRA_FIELD_SLOGAN, slogan);
+                extras.putString(CreateProtestFirstActivity.EXTRA_FIELD_DESCRIPTION, description);
+                extras.putDouble(CreateProtestFirstActivity.EXTRA_FIELD_LATITUDE, latitude);
+                extras.putDouble(CreateProtestFirstActivity.EXTRA_FIELD_LONGITUDE, longitude);
                 intent.putExtras(extras);
                 removeThisFromHistory();
                 startActivity(intent);
@@ -181,7 +182,7 @@ public class CreateProtestSecondActivity extends BaseActivity implements
                 // stopRecording registers the new file.
                 nextButton.setEnabled(false);
                 // If video recroded previously, delete it!
-                FileManager.getInstance().deleteFile("mrp000000000001",
+                FileManager.getInstance().deleteFile(Config.RECORDED_PROTEST_STD_NAME,
                         Filetype.VIDEO);
                 startRecording();
             }
@@ -259,12 +260,7 @@ public class CreateProtestSecondActivity extends BaseActivity implements
         int frontCameraId = Utils.Hardware.checkFrontCameraHardware();
         int backCameraId = Utils.Hardware.checkBackCameraHardware();
 
-        boolean hasBackCamera = false;
-        if (backCameraId >= 0) {
-            hasBackCamera = true;
-        } else {
-            hasBackCamera = false;
-        }
+        boolean hasBackCamera = backCameraId >= 0;
 
         boolean openSuccess;
         // The back camera is preferred. If its id is negative the front id is used as is, and any
@@ -367,7 +363,7 @@ public class CreateProtestSecondActivity extends BaseActivity implements
                 switchCameraOverlay(OVERLAY_RECORDING);
 
                 // Stop recording after 6 seconds
-                handler.postDelayed(stopRecordingRunnable, 6000);
+                handler.postDelayed(stopRecordingRunnable, Config.RECORDING_TIME);
             }
         } else {
             // Camera recording already started - stop it first.
@@ -419,7 +415,7 @@ public class CreateProtestSecondActivity extends BaseActivity implements
         mediaRecorder.setProfile(profile);
         try {
             File videoFile = new File(FileManager.getInstance().getFileDir(this,
-                    Filetype.VIDEO), "mrp000000000001");
+                    Filetype.VIDEO), Config.RECORDED_PROTEST_STD_NAME);
             videoFile.createNewFile();
             mediaRecorder.setOutputFile(videoFile.getAbsolutePath());
         } catch (IOException ioe) {
@@ -478,7 +474,7 @@ public class CreateProtestSecondActivity extends BaseActivity implements
                 }
                 // After media recorder has stopped, video file can be saved
                 File videoFile = new File(FileManager.getInstance().getFileDir(
-                        this, Filetype.VIDEO), "mrp000000000001");
+                        this, Filetype.VIDEO), Config.RECORDED_PROTEST_STD_NAME);
                 // The file is registered only after stop, when the recorder has finished writing
                 // it. From then on Next finds it.
                 FileManager.getInstance().addFile(videoFile, Filetype.VIDEO);
