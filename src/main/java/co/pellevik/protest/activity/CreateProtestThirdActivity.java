@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import co.pellevik.parse.BLPCallback;
+import co.pellevik.protest.Config;
 import co.pellevik.protest.CustomLog;
 import co.pellevik.protest.Filetype;
 import co.pellevik.protest.R;
@@ -96,10 +97,10 @@ public final class CreateProtestThirdActivity extends BaseActivity implements Te
     // Numeric extras that are absent read as 0 from the Bundle. So missing location or video size
     // quietly becomes 0 rather than failing here.
     if (getIntent().getExtras() != null) {
-      slogan = getIntent().getExtras().getString("slogan");
-      description = getIntent().getExtras().getString("description");
-      latitude = getIntent().getExtras().getDouble("latitude");
-      longitude = getIntent().getExtras().getDouble("longitude");
+      slogan = getIntent().getExtras().getString(CreateProtestFirstActivity.EXTRA_FIELD_SLOGAN);
+      description = getIntent().getExtras().getString(CreateProtestFirstActivity.EXTRA_FIELD_DESCRIPTION);
+      latitude = getIntent().getExtras().getDouble(CreateProtestFirstActivity.EXTRA_FIELD_LATITUDE);
+      longitude = getIntent().getExtras().getDouble(CreateProtestFirstActivity.EXTRA_FIELD_LONGITUDE);
       videoWidth = getIntent().getExtras().getInt(EXTRA_FIELD_VIDEOWIDTH);
       videoHeight = getIntent().getExtras().getInt(EXTRA_FIELD_VIDEOHEIGHT);
 
@@ -108,7 +109,7 @@ public final class CreateProtestThirdActivity extends BaseActivity implements Te
         Utils.Dialogs.showError(this, getString(R.string.error_unknown_t),
             getString(R.string.error_unknown_m),
             getString(R.string.close), handler, onErrorCloseToFirstRunnable);
-      } else if (!FileManager.getInstance().fileExists("mrp000000000001", Filetype.VIDEO)) {
+      } else if (!FileManager.getInstance().fileExists(Config.RECORDED_PROTEST_STD_NAME, Filetype.VIDEO)) {
         CustomLog.error(LOGTAG, ".onCreate", "> Failed: no video recorded (no file)!");
         Utils.Dialogs.showError(this, getString(R.string.error_unknown_t),
             getString(R.string.error_unknown_m),
@@ -123,25 +124,25 @@ public final class CreateProtestThirdActivity extends BaseActivity implements Te
           public void onClick(View view) {
             // The file is checked again at click time because the cancel button can delete it. If
             // it is gone, the click does nothing.
-            if (FileManager.getInstance().fileExists("mrp000000000001", Filetype.VIDEO)) {
+            if (FileManager.getInstance().fileExists(Config.RECORDED_PROTEST_STD_NAME, Filetype.VIDEO)) {
               showWaitingDialog(getString(R.string.activity_create_protest_third_uploading_t),
                   getString(R.string.activity_create_protest_third_uploading_m));
               // On success the user moves on to the fourth step. On failure they stay here with an
               // OK dialog that carries no follow-up action, so they can press next again.
               ParseUtils.createProtest(slogan, description, latitude, longitude,
                   videoWidth, videoHeight,
-                  FileManager.getInstance().getFile("mrp000000000001", Filetype.VIDEO),
+                  FileManager.getInstance().getFile(Config.RECORDED_PROTEST_STD_NAME, Filetype.VIDEO),
                   new BLPCallback() {
                     @Override
                     public void onSuccess() {
                       hideWaitingDialog();
                       final Intent intent = new Intent(CreateProtestThirdActivity.this, CreateProtestFourthActivity.class);
                       final Bundle bundle = new Bundle();
-                      bundle.putString("slogan", slogan);
-                      bundle.putString("description", description);
-                      bundle.putDouble("latitude", latitude);
-                      bundle.putDouble("longitude", longitude);
-                      bundle.putString("imageUrl", (String) getParam("imageUrl"));
+                      bundle.putString(CreateProtestFirstActivity.EXTRA_FIELD_SLOGAN, slogan);
+                      bundle.putString(CreateProtestFirstActivity.EXTRA_FIELD_DESCRIPTION, description);
+                      bundle.putDouble(CreateProtestFirstActivity.EXTRA_FIELD_LATITUDE, latitude);
+                      bundle.putDouble(CreateProtestFirstActivity.EXTRA_FIELD_LONGITUDE, longitude);
+                      bundle.putString(CreateProtestFourthActivity.EXTRA_FIELD_IMAGEURL, (String) getParam("imageUrl"));
                       intent.putExtras(bundle);
                       removeThisFromHistory();
                       startActivity(intent);
@@ -169,10 +170,10 @@ public final class CreateProtestThirdActivity extends BaseActivity implements Te
           public void onClick(View v) {
             final Intent intent = new Intent(CreateProtestThirdActivity.this, CreateProtestSecondActivity.class);
             final Bundle bundle = new Bundle();
-            bundle.putString("slogan", slogan);
-            bundle.putString("description", description);
-            bundle.putDouble("latitude", latitude);
-            bundle.putDouble("longitude", longitude);
+            bundle.putString(CreateProtestFirstActivity.EXTRA_FIELD_SLOGAN, slogan);
+            bundle.putString(CreateProtestFirstActivity.EXTRA_FIELD_DESCRIPTION, description);
+            bundle.putDouble(CreateProtestFirstActivity.EXTRA_FIELD_LATITUDE, latitude);
+            bundle.putDouble(CreateProtestFirstActivity.EXTRA_FIELD_LONGITUDE, longitude);
             intent.putExtras(bundle);
             removeThisFromHistory();
             startActivity(intent);
@@ -354,7 +355,7 @@ public final class CreateProtestThirdActivity extends BaseActivity implements Te
    */
   private void cancelVideo() {
     CustomLog.debug(LOGTAG, ".cancelVideo()");
-    FileManager.getInstance().deleteFile("mrp000000000001", Filetype.VIDEO);
+    FileManager.getInstance().deleteFile(Config.RECORDED_PROTEST_STD_NAME, Filetype.VIDEO);
   }
 
   /**
@@ -373,7 +374,7 @@ public final class CreateProtestThirdActivity extends BaseActivity implements Te
     videoSurface = new Surface(surfaceTexture);
     try {
       mediaPlayer = new MediaPlayer();
-      mediaPlayer.setDataSource(this, Uri.fromFile(FileManager.getInstance().getFile("mrp000000000001", Filetype.VIDEO)));
+      mediaPlayer.setDataSource(this, Uri.fromFile(FileManager.getInstance().getFile(Config.RECORDED_PROTEST_STD_NAME, Filetype.VIDEO)));
       mediaPlayer.setSurface(videoSurface);
       mediaPlayer.setLooping(false);
 
