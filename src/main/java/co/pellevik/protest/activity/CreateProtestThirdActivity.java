@@ -429,27 +429,26 @@ public final class CreateProtestThirdActivity extends BaseActivity implements Te
    */
   public void updateTextureViewSurfaceMatrix(float surfaceWidth, float surfaceHeight) { //This method updates/scales surface matrix to fit video size correctly
     CustomLog.debug(LOGTAG, ".updateTextureViewSurfaceMatrix()");
-    float printerWidth = videoWidth, printerHeight = videoHeight;
-    float surfaceRatioX = printerWidth / surfaceWidth, surfaceRatioY = printerHeight / surfaceHeight;
-    float surfaceToPrinterRatio = surfaceWidth / printerWidth, printerToSurfaceRatio = surfaceHeight / printerHeight;
-    float scaleX = surfaceRatioX, scaleY = surfaceRatioY;
+    float videoFrameWidth = videoWidth, videoFrameHeight = videoHeight;
+    float surfaceRatioX = videoFrameWidth / surfaceWidth, surfaceRatioY = videoFrameHeight / surfaceHeight;
+    float surfaceToVideoRatioX = surfaceWidth / videoFrameWidth, surfaceToVideoRatioY = surfaceHeight / videoFrameHeight;
 
     final float minimalRatio;
-    if (printerToSurfaceRatio > surfaceToPrinterRatio) {
-      minimalRatio = surfaceToPrinterRatio;
+    if (surfaceToVideoRatioY > surfaceToVideoRatioX) {
+      minimalRatio = surfaceToVideoRatioX;
     } else {
-      minimalRatio = printerToSurfaceRatio;
+      minimalRatio = surfaceToVideoRatioY;
     }
 
-    float viewWidth = printerWidth * minimalRatio;
-    float viewHeight = printerHeight * minimalRatio;
+    float viewWidth = videoFrameWidth * minimalRatio;
+    float viewHeight = videoFrameHeight * minimalRatio;
 
     // viewWidth and viewHeight are used only in this log line.
-    CustomLog.debug(LOGTAG, "TextureSurface> " + String.valueOf(surfaceWidth) + "x" + String.valueOf(surfaceHeight) + " " + String.valueOf(surfaceRatioX) + "&" + String.valueOf(surfaceRatioY) + " " + String.valueOf(printerWidth) + "x" + String.valueOf(printerHeight) + " " + String.valueOf(minimalRatio) + " " + String.valueOf(viewWidth) + "x" + String.valueOf(viewHeight) + " " + String.valueOf(surfaceHeight - printerWidth * minimalRatio));
+    CustomLog.debug(LOGTAG, "TextureSurface> " + String.valueOf(surfaceWidth) + "x" + String.valueOf(surfaceHeight) + " " + String.valueOf(surfaceRatioX) + "&" + String.valueOf(surfaceRatioY) + " " + String.valueOf(videoFrameWidth) + "x" + String.valueOf(videoFrameHeight) + " " + String.valueOf(minimalRatio) + " " + String.valueOf(viewWidth) + "x" + String.valueOf(viewHeight) + " " + String.valueOf(surfaceHeight - videoFrameWidth * minimalRatio));
 
     final Matrix matrix = new Matrix();
     // The pivot is the surface centre, so the shrunk video stays centred.
-    matrix.setScale(scaleX * minimalRatio, scaleY * minimalRatio, surfaceWidth / 2, surfaceHeight / 2);
+    matrix.setScale(surfaceRatioX * minimalRatio, surfaceRatioY * minimalRatio, surfaceWidth / 2, surfaceHeight / 2);
     videoTextureView.setTransform(matrix);
   }
 }
