@@ -8,6 +8,7 @@ import android.os.Parcelable;
 import android.view.View;
 import android.widget.Button;
 
+import co.pellevik.protest.Config;
 import co.pellevik.protest.CustomLog;
 import co.pellevik.protest.Filetype;
 import co.pellevik.protest.R;
@@ -89,7 +90,7 @@ public final class CreateProtestFourthActivity extends FacebookActivity {
 					getString(R.string.error_unknown_m),
 					getString(R.string.close),
 					handler, onErrorCloseRunnable);
-			} else if (!FileManager.getInstance().fileExists("mrp000000000001", Filetype.VIDEO)) {
+			} else if (!FileManager.getInstance().fileExists(Config.RECORDED_PROTEST_STD_NAME, Filetype.VIDEO)) {
 				CustomLog.error(LOGTAG, ".onCreate", "> Failed: no video recorded (no file)!");
 				Utils.Dialogs.showError(this,
 					getString(R.string.error_unknown_t),
@@ -132,7 +133,7 @@ public final class CreateProtestFourthActivity extends FacebookActivity {
 					@Override
 					public void onClick(View v) {
 						// The video file is deleted before the activity closes.
-						FileManager.getInstance().deleteFile("mrp000000000001", Filetype.VIDEO);
+						FileManager.getInstance().deleteFile(Config.RECORDED_PROTEST_STD_NAME, Filetype.VIDEO);
 						finish();
 					}
 				});
