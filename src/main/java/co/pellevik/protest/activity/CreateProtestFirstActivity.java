@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import co.pellevik.protest.Config;
 import co.pellevik.protest.CustomLog;
 import co.pellevik.protest.R;
 import co.pellevik.protest.activity.base.BaseActivity;
@@ -113,7 +114,7 @@ public class CreateProtestFirstActivity extends BaseActivity {
 
 		// The slogan must have at least five characters: "Demo" (4) is rejected and "Demos"
 		// passes. The description is not checked and may be empty.
-		if (slogan == null || slogan.length() < 5) {
+		if (slogan == null || slogan.length() < Config.MIN_SLOGAN_LENGTH) {
 			Utils.Dialogs.showError(
 				this,
 				getString(R.string.activity_create_protest_first_error_slogan_too_short_t),
