@@ -45,6 +45,6 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onNearbyProtestsAction() {
         super.onNearbyProtestsAction();
-        ((ProtestLineFragment) getFragmentManager().findFragmentById(R.id.protestline)).changeProtestlineFiltering(3);
+        ((ProtestLineFragment) getFragmentManager().findFragmentById(R.id.protestline)).changeProtestlineFiltering(ProtestLineFragment.PROTESTLINE_FILTERING_NEARBY);
     }
 }
