@@ -26,6 +26,7 @@ import co.pellevik.parse.BLPException;
 import co.pellevik.parse.BLPGeoPoint;
 import co.pellevik.parse.BLPObject;
 import co.pellevik.parse.BLPQuery;
+import co.pellevik.protest.Config;
 import co.pellevik.protest.CustomLog;
 import co.pellevik.protest.R;
 import co.pellevik.protest.activity.base.BaseActivity;
@@ -167,7 +168,7 @@ public class ProtestARActivity extends BaseActivity
                         // A new fetch only happens after moving at least 1000 m from where the
                         // last fetch was made. Smaller moves keep the old directions and
                         // distances.
-                        if (dist[0] >= 1000) {
+                        if (dist[0] >= Config.DISTANCE_TO_UPDATE_PROTEST) {
                             CustomLog.debug(LOGTAG,
                                     ".LocationListener.onLocationChanged",
                                     "> updating because of distance");
@@ -743,8 +744,8 @@ public class ProtestARActivity extends BaseActivity
 
             BLPQuery protestsQuery = new BLPQuery("Protest");
             // At most 40 protests within 3.5 km of the given location.
-            protestsQuery.whereWithinKilometers("location", userLocation, 3.5)
-                    .setLimit(40);
+            protestsQuery.whereWithinKilometers("location", userLocation, Config.MAX_DISTANCE_TO_PROTEST)
+                    .setLimit(Config.MAX_PROTESTS_COUNT);
             try {
                 List<BLPObject> protests = protestsQuery.getList();
                 for (BLPObject o : protests) {
@@ -840,7 +841,7 @@ public class ProtestARActivity extends BaseActivity
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface,
             int width, int height) {
-        Log.v("ProtestARActivity", "cameraSurfaceView created");
+        Log.v(LOGTAG, "cameraSurfaceView created");
 
         openCamera();
 
@@ -853,7 +854,7 @@ public class ProtestARActivity extends BaseActivity
                 camera.setPreviewTexture(surface);
                 startCameraPreview();
             } catch (IOException ioe) {
-                Log.e("ProtestARActivity", ioe.getMessage());
+                Log.e(LOGTAG, ioe.getMessage());
                 ioe.printStackTrace();
             }
         }
@@ -895,7 +896,7 @@ public class ProtestARActivity extends BaseActivity
         float sx = cameraSize.width * s;
         float sy = cameraSize.height * s;
 
-        Log.d("ProtestARActivity", "TextureSurface> "
+        Log.d(LOGTAG, "TextureSurface> "
                 + String.valueOf(width) + "x" + String.valueOf(height) + " "
                 + String.valueOf(kh) + "&" + String.valueOf(kv) + " "
                 + String.valueOf(cameraSize.width)
@@ -995,13 +996,13 @@ public class ProtestARActivity extends BaseActivity
                                        ProtestDetailsActivity.class);
                         Bundle bundle = new Bundle();
 
-                        bundle.putString("protestId",
+                        bundle.putString(ProtestDetailsActivity.EXTRA_FIELD_PROTESTID,
                                 ((ViewHolder) (v.getTag())).protestId);
-                        bundle.putString("protestVideoURL",
+                        bundle.putString(ProtestDetailsActivity.EXTRA_FIELD_PROTESTVIDEOURL,
                                 ((ViewHolder) (v.getTag())).protestVideoURL);
-                        bundle.putInt("protestVideoWidth",
+                        bundle.putInt(ProtestDetailsActivity.EXTRA_FIELD_PROTESTVIDEOWIDTH,
                                 ((ViewHolder) (v.getTag())).protestVideoWidth);
-                        bundle.putInt("protestVideoHeight",
+                        bundle.putInt(ProtestDetailsActivity.EXTRA_FIELD_PROTESTVIDEOHEIGHT,
                                 ((ViewHolder) (v.getTag())).protestVideoHeight);
                         intent.putExtras(bundle);
                         startActivity(intent);
