@@ -612,10 +612,10 @@ public class ProtestARActivity extends BaseActivity
 
         double angle = camera.getParameters().getHorizontalViewAngle();
         // keep both edges in [0, 360)
-        double dir_l = ((cameraDirection - ((double)angle / 2)) % 360 + 360) % 360;
+        double dir_l = ((cameraDirection - (angle / 2)) % 360 + 360) % 360;
         // cameraDirection is never below 0, so dir_r needs no extra wrap. Example: direction 10
         // with a 60 degree view angle gives dir_l 340 and dir_r 40, so the view straddles 0/360.
-        double dir_r = (cameraDirection +((double)angle / 2)) % 360;
+        double dir_r = (cameraDirection +(angle / 2)) % 360;
 
         CustomLog.debug(LOGTAG, ".updateProtestsViewsOnScreen",
                 "> CAMERA DATA:");
