@@ -175,10 +175,10 @@ public class ProtestMapActivity extends BaseActivity {
             	BLPObject protest = protestsNearby.get(markers.get(marker));
             	Intent intent = new Intent(ProtestMapActivity.this, ProtestDetailsActivity.class);
         		Bundle bundle = new Bundle();
-        		bundle.putString("protestId", protest.getObjectId());
-        		bundle.putString("protestVideoURL", protest.getBLPFile("video").getUrl());
-        		bundle.putInt("protestVideoWidth", protest.getInt("videoWidth"));
-        		bundle.putInt("protestVideoHeight", protest.getInt("videoHeight"));
+        		bundle.putString(ProtestDetailsActivity.EXTRA_FIELD_PROTESTID, protest.getObjectId());
+        		bundle.putString(ProtestDetailsActivity.EXTRA_FIELD_PROTESTVIDEOURL, protest.getBLPFile("video").getUrl());
+        		bundle.putInt(ProtestDetailsActivity.EXTRA_FIELD_PROTESTVIDEOWIDTH, protest.getInt("videoWidth"));
+        		bundle.putInt(ProtestDetailsActivity.EXTRA_FIELD_PROTESTVIDEOHEIGHT, protest.getInt("videoHeight"));
         		intent.putExtras(bundle);
         		startActivity(intent);
             }
