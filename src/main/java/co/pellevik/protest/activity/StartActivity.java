@@ -194,11 +194,11 @@ public class StartActivity extends ManagedFragmentActivity {
 			
 			// Required by the OnPageChangeListener interface; they are left empty.
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
     }
