@@ -62,7 +62,7 @@ public class StartActivity extends ManagedFragmentActivity {
         // Only the presence of the key matters; the stored value is never read. In this branch
         // setContentView and prepareViewPager are never called, so the view and pager fields stay
         // null.
-        if (true == sp.contains("first_run_done")) {
+        if (sp.contains("first_run_done")) {
             // we don't want to show this screen in scenes history
             ViewsHistoryManager.getInstance().popHistoryItem(this);
 
@@ -104,7 +104,7 @@ public class StartActivity extends ManagedFragmentActivity {
                     // The flag is written only once. commit() writes synchronously, so the flag is
                     // already stored when LoginActivity starts, and the next launch skips the
                     // tutorial.
-                    if (false == sp.contains("first_run_done")) {
+                    if (!sp.contains("first_run_done")) {
                         SharedPreferences.Editor speditor = sp.edit();
                         speditor.putInt("first_run_done", 1);
                         speditor.commit();
