@@ -524,29 +524,29 @@ public final class MyProfileActivity extends BaseActivity {
 							// Codes without a case show no dialog. Code 3 is handled only here, in
 							// the upload-with-image path.
 							switch (errorCode) {
-							case 1:
+							case ParseUtils.ERROR_CONNECTION:
 								Dialogs.showConnectionError(MyProfileActivity.this,
 										getString(R.string.error_connection_failed_t),
 										getString(R.string.error_connection_failed_m), getString(R.string.configure),
 										getString(R.string.close));
 								break;
-							case 2:
+							case ParseUtils.ERROR_UNKNOWN:
 								Dialogs.showInformation(MyProfileActivity.this, getString(R.string.error_unknown_t),
 										getString(R.string.error_unknown_m), getString(R.string.ok));
 								break;
-							case 106:
+							case ParseUtils.ERROR_USERUPDATE_EMAIL_TAKEN:
 								Dialogs.showInformation(MyProfileActivity.this,
 										getString(R.string.activity_my_profile_error_email_taken_t),
 										getString(R.string.activity_my_profile_error_email_taken_m),
 										getString(R.string.ok));
 								break;
-							case 107:
+							case ParseUtils.ERROR_USERUPDATE_USERNAME_TAKEN:
 								Dialogs.showInformation(MyProfileActivity.this,
 										getString(R.string.activity_my_profile_error_username_taken_t),
 										getString(R.string.activity_my_profile_error_username_taken_m),
 										getString(R.string.ok));
 								break;
-							case 3:
+							case ParseUtils.ERROR_FILE:
 								Dialogs.showInformation(MyProfileActivity.this,
 										getString(R.string.activity_my_profile_error_cannot_open_file_t),
 										getString(R.string.activity_my_profile_error_cannot_open_file_m),
@@ -585,25 +585,25 @@ public final class MyProfileActivity extends BaseActivity {
 							// username taken.
 							switch (errorCode) {
 							case 100:
-							case 1:
+							case ParseUtils.ERROR_CONNECTION:
 								Dialogs.showConnectionError(MyProfileActivity.this,
 										getString(R.string.error_connection_failed_t),
 										getString(R.string.error_connection_failed_m), getString(R.string.configure),
 										getString(R.string.close));
 								break;
-							case 2:
+							case ParseUtils.ERROR_UNKNOWN:
 								Dialogs.showInformation(MyProfileActivity.this, getString(R.string.error_unknown_t),
 										getString(R.string.error_unknown_m), getString(R.string.ok));
 								break;
 							case 203:
-							case 106:
+							case ParseUtils.ERROR_USERUPDATE_EMAIL_TAKEN:
 								Dialogs.showInformation(MyProfileActivity.this,
 										getString(R.string.activity_my_profile_error_email_taken_t),
 										getString(R.string.activity_my_profile_error_email_taken_m),
 										getString(R.string.ok));
 								break;
 							case 202:
-							case 107:
+							case ParseUtils.ERROR_USERUPDATE_USERNAME_TAKEN:
 								Dialogs.showInformation(MyProfileActivity.this,
 										getString(R.string.activity_my_profile_error_username_taken_t),
 										getString(R.string.activity_my_profile_error_username_taken_m),
