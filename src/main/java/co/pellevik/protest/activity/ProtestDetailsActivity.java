@@ -1072,7 +1072,7 @@ public class ProtestDetailsActivity extends BaseActivity implements TextureView.
 		}
 
 
-		userSupportersCountView.setText(String.valueOf(String.valueOf(protestUserPublic.getInt("supported"))) + " ");
+		userSupportersCountView.setText(String.valueOf(protestUserPublic.getInt("supported")) + " ");
 
 
 	}
@@ -1547,8 +1547,8 @@ public class ProtestDetailsActivity extends BaseActivity implements TextureView.
         float videoRatio = videoWidthF / videoHeightF;
 
 
-        float scaledViewWidth = (float) viewWidth;
-        float scaledViewHeight = (float) viewWidth * videoRatio;
+        float scaledViewWidth = viewWidth;
+        float scaledViewHeight = viewWidth * videoRatio;
 
 
         adjustedTextureViewWidth = (int) scaledViewWidth;
