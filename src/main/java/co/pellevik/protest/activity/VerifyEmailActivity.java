@@ -174,18 +174,18 @@ public class VerifyEmailActivity extends BaseFragmentActivity {
 	 * Shows a feedback message to the user in the verify error TextView
 	 * and fades it out afterwards
 	 */
-	public void showVerifyError( String reminderrorMessage ) {
+	public void showVerifyError( String verifyErrorMessage ) {
 		// get TextView for error message
-		TextView reminderrorView = ( TextView ) findViewById( R.id.tv_verifyerror );
+		TextView verifyErrorView = ( TextView ) findViewById( R.id.tv_verifyerror );
   	  
 		// push error message into the view
-		reminderrorView.setText( reminderrorMessage );
+		verifyErrorView.setText( verifyErrorMessage );
 	    	  
 		// make error message view visible
-		reminderrorView.setVisibility( View.VISIBLE );
+		verifyErrorView.setVisibility( View.VISIBLE );
 	    	  
 		// animate view to fade out
-		Utils.Animations.fadeViewToInvisible( reminderrorView, 1.0f, 0.0f, 2000 );
+		Utils.Animations.fadeViewToInvisible( verifyErrorView, 1.0f, 0.0f, 2000 );
 	}
 	
 	/**
