@@ -44,7 +44,7 @@ public class GetAddressAT extends AsyncTask<Location, Void, Integer> {
 		Geocoder geocoder = new Geocoder(context, Locale.getDefault());
 		Location loc = params[0];
 		List<Address> addresses = null;
-		int errorCode = 0;
+		int errorCode = NONE;
 
 		try {
 			// Only the first match is requested, so the name depends on the geocoder's ordering.
@@ -83,7 +83,7 @@ public class GetAddressAT extends AsyncTask<Location, Void, Integer> {
 		CustomLog.debug(LOGTAG, ".onPostExecute()");
 		
 		if(callback != null) {
-			if(errorCode.intValue() == 0) {
+			if(errorCode.intValue() == NONE) {
 				callback.onSuccess();
 			} else {
 				callback.onFailure();
