@@ -3,6 +3,7 @@ package co.pellevik.protest.manager;
 import android.content.Context;
 import android.os.Environment;
 
+import co.pellevik.protest.Config;
 import co.pellevik.protest.CustomLog;
 import co.pellevik.protest.Filetype;
 
@@ -42,8 +43,8 @@ public class FileManager {
 	private FileManager() {
 		// The limits are in bytes. 15*1024*1024 is 15,728,640 here, and the video limit is
 		// 20,971,520.
-		this.images = new FileMap(15*1024*1024);	// 15 MB
-		this.videos = new FileMap(20*1024*1024);	// 20 MB
+		this.images = new FileMap(Config.MAX_IMAGES_SIZE);	// 15 MB
+		this.videos = new FileMap(Config.MAX_VIDEOS_SIZE);	// 20 MB
 		// The no-arg map has a limit of 0. Any non-empty text file therefore evicts and deletes
 		// every earlier text entry, keeping only the latest.
 		this.texts 	= new FileMap();
@@ -268,7 +269,7 @@ public class FileManager {
 		public File remove(Object key) {
 			if(super.containsKey(key)) {
 				// The file on disk is kept. Use deleteFile to remove both the entry and the file.
-				this.filesize -= ((File) super.get(key)).length();
+				this.filesize -= super.get(key).length();
 			}
 			
 			return super.remove(key);
