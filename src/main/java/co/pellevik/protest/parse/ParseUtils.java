@@ -4,6 +4,7 @@ import co.pellevik.parse.BLPCallback;
 import co.pellevik.parse.BLPObject;
 import co.pellevik.parse.BLPUser;
 import co.pellevik.parse.BLParse;
+import co.pellevik.protest.Config;
 import co.pellevik.protest.CustomLog;
 import co.pellevik.protest.parse.at.BlockProtestAT;
 import co.pellevik.protest.parse.at.CompleteFacebookUserAT;
@@ -179,7 +180,7 @@ public class ParseUtils{
 		CustomLog.debug(LOGTAG, ".isCurrentUserDataComplete");
 		BLPUser currentUser = BLParse.getCurrentUser();
 		return 	currentUser.getEmail() != null && !currentUser.getEmail().isEmpty() &&
-				currentUser.getUsername().length() <= 15;
+				currentUser.getUsername().length() <= Config.LOGIN_LENGTH_MAX;
 	}
 	
 	public static boolean isUserComplete(final BLPUser user) {
