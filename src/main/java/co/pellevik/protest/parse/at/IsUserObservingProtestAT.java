@@ -19,16 +19,13 @@ public class IsUserObservingProtestAT extends BLPAsyncTask{
 	@Override
 	public void perform() throws BLPException {
 		BLPQuery queryRelationUserProtest = new BLPQuery(ParseUtils.CLASSNAME_REL_USER_PROTEST);
-		queryRelationUserProtest.whereEqualTo("user", BLParse.getCurrentUser())
-			.whereEqualTo("protest", new BLPObject(ParseUtils.CLASSNAME_PROTEST, protestId));
+		queryRelationUserProtest.whereEqualTo(ParseUtils.FIELD_RUP_SUPPORTER, BLParse.getCurrentUser())
+			.whereEqualTo(ParseUtils.FIELD_RUP_PROTEST, new BLPObject(ParseUtils.CLASSNAME_PROTEST, protestId));
 		
 		if(queryRelationUserProtest.count().intValue() > 0)
 		{
 			callback.addParam("result", true);
-			if(queryRelationUserProtest.getFirst().getBoolean("loves"))
-				callback.addParam("loves", true);
-			else
-				callback.addParam("loves", false);
+			callback.addParam("loves", queryRelationUserProtest.getFirst().getBoolean(ParseUtils.FIELD_RUP_LOVES));
 		}
 		else
 			callback.addParam("result", false);
