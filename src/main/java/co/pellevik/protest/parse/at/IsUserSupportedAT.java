@@ -20,10 +20,7 @@ public class IsUserSupportedAT extends BLPAsyncTask{
 	public void perform() throws BLPException {
 		BLPQuery queryIsSupported = new BLPQuery(ParseUtils.CLASSNAME_REL_USER_USER);
 		queryIsSupported.whereEqualTo(ParseUtils.FIELD_RUU_SUPPORTER, BLParse.getCurrentUser()).whereEqualTo(ParseUtils.FIELD_RUU_SUPPORTED, user);
-		if(queryIsSupported.count().intValue() > 0)
-			callback.addParam("result", true);
-		else
-			callback.addParam("result", false);
+		callback.addParam("result", queryIsSupported.count().intValue() > 0);
 		
 	}
 
