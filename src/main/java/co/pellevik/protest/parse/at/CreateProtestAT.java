@@ -38,7 +38,6 @@ public class CreateProtestAT extends BLPAsyncTask{
 		this.longitude = longitude;
 		this.videoWidth = videoWidth;
 		this.videoHeight = videoHeight;
-		this.longitude = longitude;
 		this.video = video;
 	}
 	
